@@ -42,6 +42,8 @@ public class FragmentKunTartibi extends BaseFragment implements EventListView.Da
         @Override
         public void onReceive(Context context, final Intent intent) {
             mEventListView.notifyDatasetChanged();
+            VazifaJadvali.setDirty();
+            new VazifalarniEslatish().scheduleNotification(context);
         }
     };
 
@@ -63,6 +65,7 @@ public class FragmentKunTartibi extends BaseFragment implements EventListView.Da
         View rootView = inflater.inflate(R.layout.fragment_kun_tartibi, container, false);
 
         mEventListView = (EventListView)rootView.findViewById(R.id.toDoList);
+        mEventListView.setOnEventClickListener(this);
         mEventListView.setOnEventLongPressListener(this);
         mEventListView.setOnEventTouchListener(this);
         mEventListView.setOnDateChangeListener(this);
@@ -151,9 +154,11 @@ public class FragmentKunTartibi extends BaseFragment implements EventListView.Da
 
     @Override
     public void onEventMoved(Event event, RectF eventRect) {
-        // A moved event is saved immediately, and the list is refreshed only if the save succeeds.
+        // A moved event is saved immediately; the list and the task reminder are refreshed only if the save succeeds.
         if (mSql.vazifaniSaqla(event)){
             mEventListView.notifyDatasetChanged();
+            VazifaJadvali.setDirty();
+            new VazifalarniEslatish().scheduleNotification(getContext());
         }
     }
 

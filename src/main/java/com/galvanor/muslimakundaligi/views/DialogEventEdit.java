@@ -273,10 +273,10 @@ public class DialogEventEdit {
 
         Calendar date = event.getStartTime();
         Resources resource = context.getResources();
-        // DAY_OF_WEEK starts at 1 (Sunday), so subtracting 1 gives the HaftaKunlari index. MONTH
-        // already starts at 0.
+        // DAY_OF_WEEK starts at 1 (Sunday) and HaftaKunlari at Monday, so (DAY_OF_WEEK + 5) % 7
+        // gives the HaftaKunlari index. MONTH already starts at 0.
         mDateView.setText(String.format(resource.getString(R.string.sana_formati_hafta_kuni),
-                resource.getStringArray(R.array.HaftaKunlari)[date.get(Calendar.DAY_OF_WEEK) - 1],
+                resource.getStringArray(R.array.HaftaKunlari)[(date.get(Calendar.DAY_OF_WEEK) + 5) % 7],
                 String.valueOf(date.get(Calendar.DAY_OF_MONTH)),
                 resource.getStringArray(R.array.MelodiyOylar)[date.get(Calendar.MONTH)],
                 String.valueOf(date.get(Calendar.YEAR))));
