@@ -340,7 +340,8 @@ public static final int[] NAMOZ_OYATLARI = new int[] {
 		// computed as int.
 		editor.putLong(mContext.getString(R.string.BAHO_BERISH_SANASI), Calendar.getInstance().getTimeInMillis() - DAY * 36L);
 
-		// Lokatsiya TimeZone ini topish
+		// Lokatsiya TimeZone ini topish (the default place must be applied before it is read back)
+		editor.apply();
 		final MyGeoCoder geoCoder = new MyGeoCoder();
 		TimeZone timeZone =  geoCoder.getTimeZoneOfLocation(
 				Double.longBitsToDouble(mPrefs.getLong(mContext.getString(R.string.PREF_LOKATSIYA_KENGLIK), 0l)),
@@ -634,15 +635,15 @@ public static final int[] NAMOZ_OYATLARI = new int[] {
 				default:
 					break;
 			}
-			if (hjrOy > 10)
+			if (hjrKun > 10)
 				duoJami += 3;
 		}
-		if (hjrOy == Ext_HijriCalendar.MUHARRAM) {
+		if (hjrOy == Ext_HijriCalendar.RAMAZON) {
 			if (hjrBayram == R.string.qadr_kechasi) {
 				qaytarilgan = context.getString(R.string.QadrKechasiHadisi);
 				bayramKun = true;
 			}
-			if (hjrBayram > 26) {
+			if (hjrKun > 26) {
 				duoJami += 1;
 			}
 		}

@@ -40,7 +40,7 @@ public class NamozVaqtlariniEslatish {
         final SQLiteYordamchi sql = new SQLiteYordamchi(context);
         // Any hayz or illness mark on the day of when suppresses both the adhan and the follow-up
         // checker.
-        final CalendarMark[] marks = sql.kalendarBelgilariniOl(time);
+        final CalendarMark[] marks = sql.kalendarBelgilariniOl(UmumiyFunksiyalar.kunniBoshiniOl(time));
         for (CalendarMark mark : marks) {
             if (mark.getMark() == CalendarMark.BELGILASH_TURU_HAYZ || mark.getMark() == CalendarMark.BELGILASH_TURU_BEMOR) {
                 // no reminder on days marked as hayz or illness
