@@ -12,6 +12,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.TimeZone;
 
 /**
  * The start: launches the app as the Android launcher would (MyApp from the manifest, then
@@ -25,6 +26,8 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		// The phone is in Tashkent, the default place.
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tashkent"));
 		AppHost.startWeb();
 		String page = System.getProperty("page", "0");
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

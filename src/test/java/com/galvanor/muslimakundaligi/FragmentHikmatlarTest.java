@@ -1,0 +1,97 @@
+package com.galvanor.muslimakundaligi;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
+import android.widget.TextView;
+
+import com.galvanor.muslimakundaligi.dao.DbProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Quotes page (page 2): newest first, backward/forward with stops at the ends, share, links. */
+@RunWith(RobolectricTestRunner.class)
+public class FragmentHikmatlarTest {
+
+	@Before
+	public void setUp() throws Exception {
+		DbProviderTest.freshDb();
+		AppHost.startWeb();
+	}
+
+	static ActivityMain launch(Intent intent) {
+		return Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
+	}
+
+	static Intent launcher() {
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+	}
+
+	static void showPage(Activity a, int page) throws Exception {
+		((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(page, false);
+		AppHost.idle();
+	}
+
+	/** Taps the share button, then "others" in the share dialog: the text the chooser gets. */
+	static String share(Activity a, int button) {
+		a.findViewById(button).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.findViewById(R.id.others).performClick();
+		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	private static void store(long date, String subject, String text, int downloaded) {
+		ContentValues cv = new ContentValues();
+		cv.put("TABLE_HIKMAT_KUN", date);
+		cv.put("TABLE_HIKMAT_MAVZU", subject);
+		cv.put("TABLE_HIKMAT_LINK_ID", "id" + date);
+		cv.put("TABLE_HIKMAT_MAQOLA", text);
+		cv.put("TABLE_HIKMAT_YUKLANGAN", downloaded);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(DbProvider.CONTENT_URI_QUOTE, cv);
+	}
+
+	@Test
+	public void newestFirstMoveStopShareAndLinks() throws Exception {
+		store(20240102, "Sabr", "Sabr haqida https://example.uz/sabr sahifasi", 1);
+		store(20240105, "Shukr", "Shukr haqida", 1);
+		store(20240101, "Ilm", "Ilm haqida", 1);
+		store(20240109, "Yuklanmagan", null, 0);
+		ActivityMain a = launch(launcher());
+		showPage(a, 2);
+		TextView quote = (TextView) a.findViewById(R.id.hikmat);
+		assertEquals("Shukr\nShukr haqida", quote.getText().toString());
+
+		a.findViewById(R.id.backward).performClick();
+		assertEquals("Shukr\nShukr haqida", quote.getText().toString());
+		a.findViewById(R.id.forward).performClick();
+		assertEquals("Sabr\nSabr haqida https://example.uz/sabr sahifasi", quote.getText().toString());
+		URLSpan[] links = ((Spanned) quote.getText()).getSpans(0, quote.length(), URLSpan.class);
+		assertEquals(1, links.length);
+		assertEquals("https://example.uz/sabr", links[0].getURL());
+		assertTrue(quote.getMovementMethod() instanceof LinkMovementMethod);
+
+		a.findViewById(R.id.forward).performClick();
+		a.findViewById(R.id.forward).performClick();
+		assertEquals("Ilm\nIlm haqida", quote.getText().toString());
+		a.findViewById(R.id.backward).performClick();
+		assertEquals("Sabr\nSabr haqida https://example.uz/sabr sahifasi", quote.getText().toString());
+
+		assertEquals(quote.getText().toString(), share(a, R.id.hikmatlar_share));
+	}
+}
