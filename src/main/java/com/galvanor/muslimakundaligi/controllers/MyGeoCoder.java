@@ -326,7 +326,7 @@ public class MyGeoCoder {
 		String url = String.format(Locale.ENGLISH, "https://maps.googleapis.com/"
 				+ "maps/api/geocode/json?" + "latlng="
 				+ Double.toString(latitude) + "," + Double.toString(longitude)
-				+ "&sensor=true&" + "language=" + locale.getCountry());
+				+ "&sensor=true&" + "language=" + locale.getLanguage());
 
 		String jsonString = UmumiyFunksiyalar.getUrlContents(url);
 
