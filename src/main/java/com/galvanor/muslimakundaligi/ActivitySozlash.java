@@ -191,15 +191,20 @@ public class ActivitySozlash extends AppCompatActivity
             showSummaries();
     
             // Any stored key change comes through here. Keys with no branch in setSummary are
-            // ignored.
-            mPrefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener()
+            // ignored. Kept in a field: SharedPreferences holds its listeners only weakly.
+            mPrefs.registerOnSharedPreferenceChangeListener(mPrefsListener = new SharedPreferences.OnSharedPreferenceChangeListener()
             {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                     setSummary(key);
+                    // A changed list (method, Asr rule, high latitudes, ...) moves the times.
+                    if (findPreference(key) instanceof ListPreference)
+                        MyApp.reScheduleAlarms();
                 }
             });
         }
+
+        private SharedPreferences.OnSharedPreferenceChangeListener mPrefsListener;
     
         String[] hijriyKunSurilishlari;
         String[] hijriyKunSurilishlariNames;

@@ -231,6 +231,7 @@ public class PreferenceNamozEslatish extends Preference implements Preference.On
                             editor.apply();
                             // Rebinds the row so it shows the values just saved.
                             notifyChanged();
+                            MyApp.reScheduleAlarms();
                         } catch (Exception e) {
                             Log.d("", e.toString());
                         }
