@@ -244,6 +244,7 @@ public static final int[] NAMOZ_OYATLARI = new int[] {
 		String[] lngs = language.split("-");
 		conf.locale = new Locale(lngs[0], lngs.length == 2 ? lngs[1] : "");
 		res.updateConfiguration(conf, dm);
+		CURRENT_LANGUAGE = language;
 	}
 
 	public static String getLanguage(){
