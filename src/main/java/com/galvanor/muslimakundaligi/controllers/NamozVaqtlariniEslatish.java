@@ -70,6 +70,7 @@ public class NamozVaqtlariniEslatish {
             Intent intent = new Intent(context, NamozVaqtlariReceiver.class);
             intent.setAction("com.galvanor.muslimakundaligi.REPLAY_AZAN");
             intent.putExtra("NAMOZ_ESLATMA_INDEKSI", prayerTimeIndex);
+            intent.putExtra("NAMOZ_ESLATMA_VAQTI", when);
             // Every receiver action in this class shares request code 11. They stay separate
             // PendingIntents because the actions differ, and extras do not count in that match.
             // FLAG_UPDATE_CURRENT swaps in the newest prayer index, so the button acts on the
@@ -139,9 +140,9 @@ public class NamozVaqtlariniEslatish {
 
     public void createNotificationChecker(Context context, int prayerTimeIndex, long when) {
         final SQLiteYordamchi sql = new SQLiteYordamchi(context);
-        // This checks today's date, not the day of when. If the prayer is already marked as read,
-        // nothing is shown or rescheduled.
-        if (!sql.namozOqilganmi(Calendar.getInstance(), prayerTimeIndex)) {
+        // This checks today's date (its noon, as the prayer page keys the day), not the day of
+        // when. If the prayer is already marked as read, nothing is shown or rescheduled.
+        if (!sql.namozOqilganmi(UmumiyFunksiyalar.kunniOrtasiniOl(Calendar.getInstance()), prayerTimeIndex)) {
             // get prayer time object
             final NamozJadvali jvl = NamozJadvali.bugun(context);
 
@@ -333,7 +334,7 @@ public class NamozVaqtlariniEslatish {
      */
     public void markCheckedPrayerTime(Context context, int timeIndex, boolean checked) {
         final SQLiteYordamchi sql = new SQLiteYordamchi(context);
-        sql.namozOqilganiniBelgila(Calendar.getInstance(), timeIndex, checked);
+        sql.namozOqilganiniBelgila(UmumiyFunksiyalar.kunniOrtasiniOl(Calendar.getInstance()), timeIndex, checked);
         // Sent after the database write, so receivers of NAMOZ_OQILDI read the updated state.
         context.sendBroadcast(new Intent("NAMOZ_OQILDI"));
     }

@@ -101,6 +101,9 @@ public class VazifalarniEslatish {
             }
         }
 
+        // No task is left: a task alarm still pending (of a deleted task) is cancelled with its intent.
+        PendingIntent.getBroadcast(context, 502, new Intent("com.galvanor.muslimakundaligi.NOTIFY_VAZIFA"), PendingIntent.FLAG_CANCEL_CURRENT).cancel();
+
         Calendar tomorrow = UmumiyFunksiyalar.kunniBoshiniOl(Calendar.getInstance());
         tomorrow.add(Calendar.DATE, 1);
 
