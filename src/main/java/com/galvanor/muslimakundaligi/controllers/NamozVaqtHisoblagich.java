@@ -942,9 +942,9 @@ public class NamozVaqtHisoblagich {
                             Calendar calendar = Calendar.getInstance();
                             calendar.setTime(day);
                             HashMap<Object, Object> pt = new HashMap<>();
-                            // The date's epoch milliseconds are divided by MyApp.DAY and truncated
-                            // to int.
-                            pt.put("MELODIY_KUN", (int) (calendar.getTimeInMillis() / MyApp.DAY));
+                            // The day's noon epoch milliseconds are divided by MyApp.DAY and
+                            // truncated to int, the key tashqiManbaVaqtlariniOl reads with.
+                            pt.put("MELODIY_KUN", (int) (UmumiyFunksiyalar.kunniOrtasiniOl(calendar).getTimeInMillis() / MyApp.DAY));
                             calendar.setTime(bomdod);
                             // Keys 0, 1, 3, 4, 5 and 6 leave index 2 free, and each value is
                             // {hour, minute}. The Azan.kz parser uses the same keys, so both
@@ -1061,7 +1061,7 @@ public class NamozVaqtHisoblagich {
                         }
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(date);
-                        pt.put("MELODIY_KUN", (int) (calendar.getTimeInMillis() / MyApp.DAY));
+                        pt.put("MELODIY_KUN", (int) (UmumiyFunksiyalar.kunniOrtasiniOl(calendar).getTimeInMillis() / MyApp.DAY));
                         calendar.setTime(time);
                         pt.put(timesMap.get(prayerTime), new double[]{calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)});
                     }
