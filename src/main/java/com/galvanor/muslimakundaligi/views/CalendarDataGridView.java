@@ -139,6 +139,9 @@ public class CalendarDataGridView extends LinearLayout {
             int[] colors=new int[]{r.getColor(R.color.dark_green), r.getColor(R.color.saddle_brown), r.getColor(R.color.teal)};
             int Adjustment=UmumiyFunksiyalar.getHicriAdjustment(CalendarDataGridView.this.getContext());
             SQLiteYordamchi sql=new SQLiteYordamchi(getContext());
+            // Hijri months in order of appearance: hMonthColors keeps its keys sorted, so Muharram
+            // would come before Zulhijja where the grid crosses the Hijri year.
+            int[] hMonthOrder=new int[colors.length];
 
             for(int i=0;i<days;i++){
                 KalendarKuni kun=new KalendarKuni();
@@ -164,6 +167,7 @@ public class CalendarDataGridView extends LinearLayout {
                 // is the map size before put, so colors go in order of appearance. colors has
                 // three entries, so the grid must cover no more than three Hijri months.
                 if(hMonthColors.get(kun.hMonth, -1)==-1){
+                    hMonthOrder[hMonthColors.size()]=kun.hMonth;
                     hMonthColors.put(kun.hMonth,colors[hMonthColors.size()]);
                 }
                 int holiday = hc.getHoliday();
@@ -180,20 +184,20 @@ public class CalendarDataGridView extends LinearLayout {
             // Otherwise it shows three.
             if(hMonthColors.size()==2){
 
-                mLeftHicriMonth.setText(hMonthNames[hMonthColors.keyAt(0)]);
-                mLeftHicriMonth.setBackgroundColor(hMonthColors.valueAt(0));
-                mRightHicriMonth.setText(hMonthNames[hMonthColors.keyAt(1)]);
-                mRightHicriMonth.setBackgroundColor(hMonthColors.valueAt(1));
+                mLeftHicriMonth.setText(hMonthNames[hMonthOrder[0]]);
+                mLeftHicriMonth.setBackgroundColor(hMonthColors.get(hMonthOrder[0]));
+                mRightHicriMonth.setText(hMonthNames[hMonthOrder[1]]);
+                mRightHicriMonth.setBackgroundColor(hMonthColors.get(hMonthOrder[1]));
                 mCentralHicriMonth.setVisibility(View.INVISIBLE);
             }
             else{
 
-                mLeftHicriMonth.setText(hMonthNames[hMonthColors.keyAt(0)]);
-                mLeftHicriMonth.setBackgroundColor(hMonthColors.valueAt(0));
-                mCentralHicriMonth.setText(hMonthNames[hMonthColors.keyAt(1)]);
-                mCentralHicriMonth.setBackgroundColor(hMonthColors.valueAt(1));
-                mRightHicriMonth.setText(hMonthNames[hMonthColors.keyAt(2)]);
-                mRightHicriMonth.setBackgroundColor(hMonthColors.valueAt(2));
+                mLeftHicriMonth.setText(hMonthNames[hMonthOrder[0]]);
+                mLeftHicriMonth.setBackgroundColor(hMonthColors.get(hMonthOrder[0]));
+                mCentralHicriMonth.setText(hMonthNames[hMonthOrder[1]]);
+                mCentralHicriMonth.setBackgroundColor(hMonthColors.get(hMonthOrder[1]));
+                mRightHicriMonth.setText(hMonthNames[hMonthOrder[2]]);
+                mRightHicriMonth.setBackgroundColor(hMonthColors.get(hMonthOrder[2]));
                 mCentralHicriMonth.setVisibility(View.VISIBLE);
 
             }
