@@ -50,11 +50,19 @@ public class ActivityMainTest {
 	public void setUp() throws Exception {
 		savedZone = TimeZone.getDefault();
 		AppHost.startWeb();
+		freshDatabase();
 	}
 
 	@After
 	public void tearDown() {
 		TimeZone.setDefault(savedZone);
+	}
+
+	/** A new process opens its own database: drop the one a previous test left in the shared helper. */
+	static void freshDatabase() throws Exception {
+		java.lang.reflect.Field helper = SQLiteYordamchi.class.getDeclaredField("helper");
+		helper.setAccessible(true);
+		helper.set(null, null);
 	}
 
 	private ActivityController<ActivityMain> launch() {
@@ -88,6 +96,7 @@ public class ActivityMainTest {
 	public void firstRunWritesDefaultsSchedulesAndStartsServices() throws Exception {
 		// The phone's own zone (UTC here) differs from the default place's: the place's zone must
 		// come from the time-zone service.
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		ActivityController<ActivityMain> main = launch();
 		assertTrue(prefs.getBoolean(app.getString(R.string.ROYHATDAN_OTILDI), false));
 		assertEquals("Тошкент", prefs.getString(app.getString(R.string.PREF_LOKATSIYA_SHAHAR), null));
@@ -217,13 +226,12 @@ public class ActivityMainTest {
 		List<String> top = AppHost.texts(list);
 		assertEquals("Зарарли озиқ-овқат қўшимчалари", top.get(0));
 		assertEquals(Arrays.asList("E102", "Хавфли"), top.subList(1, 3));
-		// Scroll to the second header: the laundry symbols follow the 76 additives.
-		list.setSelection(77);
+		// Scroll to the last additive (the header itself takes no selection): the symbols follow.
+		list.setSelection(76);
 		AppHost.idle();
 		List<String> bottom = AppHost.texts(list);
-		assertEquals("Кир ювиш белгилари", bottom.get(0));
-		assertEquals("Дазмоллаш мумкин", bottom.get(1));
-		View symbolRow = list.getChildAt(1);
+		assertEquals(Arrays.asList("Кир ювиш белгилари", "Дазмоллаш мумкин"), bottom.subList(2, 4));
+		View symbolRow = list.getChildAt(2);
 		assertTrue(((android.widget.ImageView) symbolRow.findViewById(R.id.belgi)).getDrawable() != null);
 	}
 

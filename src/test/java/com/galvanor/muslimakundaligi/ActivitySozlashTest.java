@@ -51,6 +51,7 @@ public class ActivitySozlashTest {
 		savedZone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tashkent"));
 		AppHost.startWeb();
+		ActivityMainTest.freshDatabase();
 		MyApp.setDefaultValues(app);
 		activity = Robolectric.buildActivity(ActivitySozlash.class).setup().get();
 		fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_frame);
@@ -103,7 +104,7 @@ public class ActivitySozlashTest {
 	public void listsShowStoredValuesAndFollowChanges() throws Exception {
 		assertEquals("Ўзбекча (кирилл)", summary(R.string.PREF_LOKATSIYA_TIL));
 		assertTrue(summary(R.string.PREF_LOKATSIYA_SHAHAR), summary(R.string.PREF_LOKATSIYA_SHAHAR)
-				.startsWith("Тошкент, Ўзбекистон\n(кенглик: 41.26; узунлик: 69.21)"));
+				.matches("Тошкент, Ўзбекистон\n\\(Кенглик: 41.26; Узунлик: 69.21\\)\n.+ \\(GMT 5\\)"));
 		assertEquals("Ўзбекистон мусулмонлари идораси", summary(R.string.PREF_USLUB));
 		assertEquals("Шофеъий, Моликий, Ҳанбалий (1 x соя)", summary(R.string.PREF_MAZHAB));
 		assertEquals("Қўлланилмасин", summary(R.string.PREF_MOSLASHISH_YUQORI_KENGLIK));
@@ -144,6 +145,10 @@ public class ActivitySozlashTest {
 		rowView = row(pref(R.string.PREF_ESLATISH_BOMDOD));
 		assertEquals("-10 дақиқа", ((TextView) rowView.findViewById(R.id.qoshimcha_daqiqa)).getText().toString());
 		assertEquals("Азон 2", ((TextView) rowView.findViewById(R.id.eslatma_musiqasi)).getText().toString());
+		// Rows further down, drawn in recycled views while scrolling, show their own prayer.
+		rowView = row(pref(R.string.PREF_ESLATISH_TAHAJJUD));
+		assertEquals("Таҳажжуд", ((TextView) rowView.findViewById(R.id.title)).getText().toString());
+		assertEquals("Овозсиз", ((TextView) rowView.findViewById(R.id.eslatma_musiqasi)).getText().toString());
 		// The reminder now comes ten minutes before Bomdod.
 		assertEquals(bomdod - 10 * 60000L, azanAlarm(0));
 	}
@@ -153,7 +158,8 @@ public class ActivitySozlashTest {
 		tap(R.string.PREF_DASTURCHIGA_MUROJAT);
 		Intent mail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-		assertEquals("mailto:" + MyApp.DASTURCHI_EMAILI, mail.getDataString());
+		assertEquals("mailto", mail.getData().getScheme());
+		assertEquals(MyApp.DASTURCHI_EMAILI, mail.getData().getSchemeSpecificPart());
 
 		tap(R.string.PREF_LOKATSIYA_SHAHAR);
 		Dialog location = ShadowDialog.getLatestDialog();

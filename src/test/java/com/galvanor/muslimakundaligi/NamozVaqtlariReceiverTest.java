@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class NamozVaqtlariReceiverTest {
 	private static final String A = "com.galvanor.muslimakundaligi.";
 	private static final int PESHIN = 3;
-	private TimeZone zone;
+	private TimeZone zone, formatZone;
 	private Context app;
 	private FragmentActivity main;
 	private NotificationManager nm;
@@ -55,6 +55,9 @@ public class NamozVaqtlariReceiverTest {
 	public void firstRun() throws Exception {
 		zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tashkent"));
+		// A phone's process starts in its zone; this JVM loaded MyApp (and its clock format) in UTC.
+		formatZone = MyApp.TIME_FORMAT.getTimeZone();
+		MyApp.TIME_FORMAT.setTimeZone(TimeZone.getDefault());
 		freshDb();
 		AppHost.startWeb();
 		app = RuntimeEnvironment.getApplication();
@@ -67,6 +70,7 @@ public class NamozVaqtlariReceiverTest {
 	@After
 	public void restoreZone() {
 		TimeZone.setDefault(zone);
+		MyApp.TIME_FORMAT.setTimeZone(formatZone);
 	}
 
 	/** A phone starts each test with its own database (the helper keeps one per process). */
@@ -201,10 +205,8 @@ public class NamozVaqtlariReceiverTest {
 		ListView list = null;
 		for (Fragment f : main.getSupportFragmentManager().getFragments())
 			if (f instanceof FragmentNamoz) list = f.getView().findViewById(R.id.list);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		assertTrue(((CheckBox) list.getChildAt(PESHIN).findViewById(R.id.mark)).isChecked());
+		View row = list.getAdapter().getView(PESHIN, null, list);
+		assertTrue(((CheckBox) row.findViewById(R.id.mark)).isChecked());
 		fire(alarm("RENOTIFY_AZAN", PESHIN));
 		assertNull(shadowOf(nm).getNotification(565));
 	}
