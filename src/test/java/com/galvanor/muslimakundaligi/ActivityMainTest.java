@@ -50,19 +50,12 @@ public class ActivityMainTest {
 	public void setUp() throws Exception {
 		savedZone = TimeZone.getDefault();
 		AppHost.startWeb();
-		freshDatabase();
+		AppHost.newProcess();
 	}
 
 	@After
 	public void tearDown() {
 		TimeZone.setDefault(savedZone);
-	}
-
-	/** A new process opens its own database: drop the one a previous test left in the shared helper. */
-	static void freshDatabase() throws Exception {
-		java.lang.reflect.Field helper = SQLiteYordamchi.class.getDeclaredField("helper");
-		helper.setAccessible(true);
-		helper.set(null, null);
 	}
 
 	private ActivityController<ActivityMain> launch() {

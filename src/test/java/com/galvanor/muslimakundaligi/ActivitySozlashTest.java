@@ -51,7 +51,7 @@ public class ActivitySozlashTest {
 		savedZone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tashkent"));
 		AppHost.startWeb();
-		ActivityMainTest.freshDatabase();
+		AppHost.newProcess();
 		MyApp.setDefaultValues(app);
 		activity = Robolectric.buildActivity(ActivitySozlash.class).setup().get();
 		fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_frame);

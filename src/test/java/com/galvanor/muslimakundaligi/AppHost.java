@@ -11,6 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galvanor.muslimakundaligi.controllers.NamozJadvali;
+import com.galvanor.muslimakundaligi.controllers.VazifaJadvali;
+import com.galvanor.muslimakundaligi.dao.SQLiteYordamchi;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,6 +22,7 @@ import webstandin.WebStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +53,18 @@ public final class AppHost {
 
 	public static File webFiles() {
 		return new File("target/web-files");
+	}
+
+	/**
+	 * Each test is a new app process: drop what the app's statics kept from the previous one (the
+	 * database helper and the cached timetables), as a phone's new process starts without them.
+	 */
+	public static void newProcess() throws Exception {
+		Field helper = SQLiteYordamchi.class.getDeclaredField("helper");
+		helper.setAccessible(true);
+		helper.set(null, null);
+		NamozJadvali.setDirty();
+		VazifaJadvali.setDirty();
 	}
 
 	/** Runs every service started so far (and those they start), as the system would. */

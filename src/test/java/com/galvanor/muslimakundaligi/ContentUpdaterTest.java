@@ -45,7 +45,7 @@ public class ContentUpdaterTest {
 
 	@Before
 	public void setUp() throws Exception {
-		DbProviderTest.freshDb();
+		AppHost.newProcess();
 		AppHost.startWeb();
 		app = RuntimeEnvironment.getApplication();
 	}

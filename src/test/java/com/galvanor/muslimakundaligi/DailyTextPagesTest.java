@@ -30,7 +30,7 @@ public class DailyTextPagesTest {
 	@Before
 	public void setUp() throws Exception {
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tashkent"));
-		DbProviderTest.freshDb();
+		AppHost.newProcess();
 		AppHost.startWeb();
 		a = FragmentHikmatlarTest.launch(FragmentHikmatlarTest.launcher());
 	}

@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.galvanor.muslimakundaligi.dao.DbProvider;
-import com.galvanor.muslimakundaligi.dao.SQLiteYordamchi;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.*;
 
@@ -27,15 +25,8 @@ public class DbProviderTest {
 
 	@Before
 	public void setUp() throws Exception {
-		freshDb();
+		AppHost.newProcess();
 		cr = RuntimeEnvironment.getApplication().getContentResolver();
-	}
-
-	/** The app keeps one DB helper per process; each test is a new process here. */
-	static void freshDb() throws Exception {
-		Field f = SQLiteYordamchi.class.getDeclaredField("helper");
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	private Uri add(String subject, String link) {

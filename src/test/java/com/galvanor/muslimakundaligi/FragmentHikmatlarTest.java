@@ -29,7 +29,7 @@ public class FragmentHikmatlarTest {
 
 	@Before
 	public void setUp() throws Exception {
-		DbProviderTest.freshDb();
+		AppHost.newProcess();
 		AppHost.startWeb();
 	}
 

@@ -17,8 +17,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TimePicker;
 
-import com.galvanor.muslimakundaligi.controllers.NamozJadvali;
-import com.galvanor.muslimakundaligi.controllers.VazifaJadvali;
 import com.galvanor.muslimakundaligi.dao.SQLiteYordamchi;
 import com.galvanor.muslimakundaligi.models.Event;
 import com.galvanor.muslimakundaligi.views.EventListView;
@@ -56,9 +54,7 @@ public class FragmentKunTartibiTest {
 	public void openPlanner() throws Exception {
 		zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tashkent"));
-		NamozVaqtlariReceiverTest.freshDb();
-		VazifaJadvali.setDirty();
-		NamozJadvali.setDirty();
+		AppHost.newProcess();
 		AppHost.startWeb();
 		main = Robolectric.buildActivity(ActivityMain.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();

@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +37,6 @@ import java.util.List;
 import java.util.TimeZone;
 
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Prayer reminders: the alarms the first run sets, as the system fires them. */
@@ -58,7 +56,7 @@ public class NamozVaqtlariReceiverTest {
 		// A phone's process starts in its zone; this JVM loaded MyApp (and its clock format) in UTC.
 		formatZone = MyApp.TIME_FORMAT.getTimeZone();
 		MyApp.TIME_FORMAT.setTimeZone(TimeZone.getDefault());
-		freshDb();
+		AppHost.newProcess();
 		AppHost.startWeb();
 		app = RuntimeEnvironment.getApplication();
 		main = Robolectric.buildActivity(ActivityMain.class,
@@ -71,13 +69,6 @@ public class NamozVaqtlariReceiverTest {
 	public void restoreZone() {
 		TimeZone.setDefault(zone);
 		MyApp.TIME_FORMAT.setTimeZone(formatZone);
-	}
-
-	/** A phone starts each test with its own database (the helper keeps one per process). */
-	static void freshDb() throws Exception {
-		Field f = SQLiteYordamchi.class.getDeclaredField("helper");
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	private List<ScheduledAlarm> alarms(String action, int index) {
@@ -168,10 +159,11 @@ public class NamozVaqtlariReceiverTest {
 	public void checkerRepeatsUntilMarkedReadOrDelayed() throws Exception {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		prefs.edit().putInt(app.getString(R.string.PREF_TAKRORIY_ESLATMA_DAQIQA_PESHIN), 1).commit();
-		// The checker only runs while the next prayer is further away than its interval.
+		// The checker only runs while the next prayer is further away than its interval: let a
+		// prayer that is about to come pass first.
 		for (Calendar c : NamozJadvali.bugun(app).getFarzVaqtlari()) {
 			long d = c.getTimeInMillis() - System.currentTimeMillis();
-			assumeTrue(d < 0 || d > 3 * MyApp.MINUTE);
+			if (d >= 0 && d <= 3 * MyApp.MINUTE) Thread.sleep(d + 1000);
 		}
 		fire(alarm("NOTIFY_AZAN", PESHIN));
 		long now = System.currentTimeMillis();

@@ -43,7 +43,7 @@ public class PushTest {
 
 	@Before
 	public void setUp() throws Exception {
-		DbProviderTest.freshDb();
+		AppHost.newProcess();
 		AppHost.startWeb();
 		app = RuntimeEnvironment.getApplication();
 	}

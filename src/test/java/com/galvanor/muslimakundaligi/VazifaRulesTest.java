@@ -38,7 +38,7 @@ public class VazifaRulesTest {
 	public void setUp() throws Exception {
 		zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tashkent"));
-		NamozVaqtlariReceiverTest.freshDb();
+		AppHost.newProcess();
 	}
 
 	@After

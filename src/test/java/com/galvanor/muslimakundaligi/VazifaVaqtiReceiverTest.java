@@ -43,8 +43,7 @@ public class VazifaVaqtiReceiverTest {
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tashkent"));
 		formatZone = MyApp.TIME_FORMAT.getTimeZone();
 		MyApp.TIME_FORMAT.setTimeZone(TimeZone.getDefault());
-		NamozVaqtlariReceiverTest.freshDb();
-		VazifaJadvali.setDirty();
+		AppHost.newProcess();
 		app = RuntimeEnvironment.getApplication();
 		am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) am.cancel(a.operation);
