@@ -17,8 +17,7 @@ import android.widget.TextView;
 import com.galvanor.muslimakundaligi.dao.SQLiteYordamchi;
 import com.galvanor.muslimakundaligi.models.Event;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,24 +43,7 @@ public class ActivityMainTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-	private TimeZone savedZone;
-
-	@Before
-	public void setUp() throws Exception {
-		savedZone = TimeZone.getDefault();
-		AppHost.startWeb();
-		AppHost.newProcess();
-	}
-
-	@After
-	public void tearDown() {
-		TimeZone.setDefault(savedZone);
-	}
-
-	private ActivityController<ActivityMain> launch() {
-		return Robolectric.buildActivity(ActivityMain.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-	}
+	@Rule public final AppHost.Phone phone = new AppHost.Phone("UTC");
 
 	private List<Intent> startedServices() {
 		List<Intent> started = new ArrayList<>();
@@ -89,8 +71,7 @@ public class ActivityMainTest {
 	public void firstRunWritesDefaultsSchedulesAndStartsServices() throws Exception {
 		// The phone's own zone (UTC here) differs from the default place's: the place's zone must
 		// come from the time-zone service.
-		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-		ActivityController<ActivityMain> main = launch();
+		ActivityController<ActivityMain> main = AppHost.launch();
 		assertTrue(prefs.getBoolean(app.getString(R.string.ROYHATDAN_OTILDI), false));
 		assertEquals("Тошкент", prefs.getString(app.getString(R.string.PREF_LOKATSIYA_SHAHAR), null));
 		assertEquals("OZM", prefs.getString(app.getString(R.string.PREF_USLUB), null));
@@ -131,7 +112,7 @@ public class ActivityMainTest {
 		for (Intent service : services) AppHost.runService(service);
 		main.pause().stop().destroy();
 		prefs.edit().putString(app.getString(R.string.PREF_USLUB), "MWL").commit();
-		launch();
+		AppHost.launch();
 		assertEquals("MWL", prefs.getString(app.getString(R.string.PREF_USLUB), null));
 		assertEquals(1, new SQLiteYordamchi(app).vazifalarRoyhatiniOl(nextWeek).size());
 		started = actions(startedServices());
@@ -142,7 +123,7 @@ public class ActivityMainTest {
 	@Test
 	public void mainScreenTabsDaysIntentsAndMenu() throws Exception {
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tashkent"));
-		ActivityController<ActivityMain> controller = launch();
+		ActivityController<ActivityMain> controller = AppHost.launch();
 		ActivityMain main = controller.get();
 		ViewPager pager = main.findViewById(R.id.pager);
 		assertEquals(Arrays.asList("Намоз ва дуо", "Кун тартиби", "Хабар ва сабоқлар", "Фарзанд тарбияси", "Кун рецепти",
@@ -211,7 +192,7 @@ public class ActivityMainTest {
 
 	@Test
 	public void referencePageShowsHeadersAdditivesAndSymbols() throws Exception {
-		ActivityMain main = launch().get();
+		ActivityMain main = AppHost.launch().get();
 		ViewPager pager = main.findViewById(R.id.pager);
 		((ViewGroup) ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(8).performClick();
 		AppHost.idle();
@@ -238,7 +219,7 @@ public class ActivityMainTest {
 				{"uz-CR", "Намоз ва дуо", "Қўшимча маълумотлар"}};
 		for (String[] lang : expected) {
 			prefs.edit().putString(app.getString(R.string.PREF_LOKATSIYA_TIL), lang[0]).commit();
-			ActivityMain main = launch().get();
+			ActivityMain main = AppHost.launch().get();
 			List<String> titles = tabTitles(main);
 			assertEquals(lang[0], lang[1], titles.get(0));
 			assertEquals(lang[0], lang[2], titles.get(8));

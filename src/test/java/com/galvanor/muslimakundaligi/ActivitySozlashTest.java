@@ -19,8 +19,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,26 +39,17 @@ public class ActivitySozlashTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-	private TimeZone savedZone;
+	@Rule public final AppHost.Phone phone = new AppHost.Phone("Asia/Tashkent");
 	private ActivitySozlash activity;
 	private PreferenceFragment fragment;
 	private ListView list;
 
 	@Before
 	public void setUp() throws Exception {
-		savedZone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tashkent"));
-		AppHost.startWeb();
-		AppHost.newProcess();
 		MyApp.setDefaultValues(app);
 		activity = Robolectric.buildActivity(ActivitySozlash.class).setup().get();
 		fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_frame);
 		list = fragment.getView().findViewById(android.R.id.list);
-	}
-
-	@After
-	public void tearDown() {
-		TimeZone.setDefault(savedZone);
 	}
 
 	private Preference pref(int key) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,8 +16,10 @@ import com.galvanor.muslimakundaligi.controllers.NamozJadvali;
 import com.galvanor.muslimakundaligi.controllers.VazifaJadvali;
 import com.galvanor.muslimakundaligi.dao.SQLiteYordamchi;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import webstandin.WebStandIn;
 
@@ -26,7 +29,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -67,6 +72,48 @@ public final class AppHost {
 		VazifaJadvali.setDirty();
 	}
 
+	/**
+	 * Each test runs as a new app process on a phone in the zone, with the web stand-in. A phone's
+	 * process starts in its zone, but this JVM loaded MyApp (and its clock format) in UTC, so the
+	 * format moves too. Both zones are put back after the test.
+	 */
+	public static final class Phone extends ExternalResource {
+		private final TimeZone zone;
+		private TimeZone oldZone, oldFormatZone;
+
+		public Phone(String zoneId) {
+			zone = TimeZone.getTimeZone(zoneId);
+		}
+
+		@Override
+		protected void before() throws Exception {
+			oldZone = TimeZone.getDefault();
+			oldFormatZone = MyApp.TIME_FORMAT.getTimeZone();
+			TimeZone.setDefault(zone);
+			MyApp.TIME_FORMAT.setTimeZone(zone);
+			newProcess();
+			startWeb();
+		}
+
+		@Override
+		protected void after() {
+			TimeZone.setDefault(oldZone);
+			MyApp.TIME_FORMAT.setTimeZone(oldFormatZone);
+		}
+	}
+
+	/** Opens the main screen as the launcher does. */
+	public static ActivityController<ActivityMain> launch() {
+		return Robolectric.buildActivity(ActivityMain.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+	}
+
+	/** Turns the main screen's pager to the page and lets it load. */
+	public static void showPage(Activity a, int page) throws Exception {
+		((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(page, false);
+		idle();
+	}
+
 	/** Runs every service started so far (and those they start), as the system would. */
 	public static List<Intent> runStartedServices() throws Exception {
 		List<Intent> ran = new ArrayList<>();
@@ -100,6 +147,18 @@ public final class AppHost {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** The text the app last handed to the share chooser (the next started activity must be it). */
+	public static String chooserText() {
+		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/** The text of the text view with the id under the view. */
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** The texts of the visible text views under the view, in screen order. */

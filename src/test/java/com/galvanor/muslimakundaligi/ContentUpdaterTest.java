@@ -12,7 +12,7 @@ import com.galvanor.muslimakundaligi.dao.SQLiteYordamchi;
 import com.galvanor.muslimakundaligi.services.ContentUpdater;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,14 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ContentUpdaterTest {
 	private final File updateTxt = new File(AppHost.webFiles(), "update.txt");
 	private final File updateZip = new File(AppHost.webFiles(), "cu_retsept.zip");
-	private Context app;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.newProcess();
-		AppHost.startWeb();
-		app = RuntimeEnvironment.getApplication();
-	}
+	private final Context app = RuntimeEnvironment.getApplication();
+	@Rule public final AppHost.Phone phone = new AppHost.Phone("UTC");
 
 	@After
 	public void tearDown() {
@@ -58,12 +52,12 @@ public class ContentUpdaterTest {
 
 	@Test
 	public void firstRunImportsBaseOnce() throws Exception {
-		FragmentHikmatlarTest.launch(FragmentHikmatlarTest.launcher());
+		AppHost.launch();
 		AppHost.runService(PushTest.startedService("UNZIP_BASE"));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("VERSION_3_UPDATE", false));
 		Calendar today = Calendar.getInstance();
 		assertEquals(DailyTextPagesTest.text("Кун рецепти", today), new SQLiteYordamchi(app).kunMmalumotiniOl(today, 1));
-		FragmentHikmatlarTest.launch(FragmentHikmatlarTest.launcher());
+		AppHost.launch();
 		assertNull(PushTest.startedService("UNZIP_BASE"));
 	}
 

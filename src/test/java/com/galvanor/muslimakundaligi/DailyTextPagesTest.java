@@ -3,14 +3,13 @@ package com.galvanor.muslimakundaligi;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
-import java.util.TimeZone;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DailyTextPagesTest {
 	private static final String[] OYLAR = {"январ", "феврал", "март", "апрел", "май", "июн", "июл", "август", "сентябр", "октябр", "ноябр", "декабр"};
-	private final TimeZone zone = TimeZone.getDefault();
+	@Rule public final AppHost.Phone phone = new AppHost.Phone("Asia/Tashkent");
 	private ActivityMain a;
 
 	/** The placeholder text res/raw/baza holds for the type and the date. */
@@ -29,15 +28,7 @@ public class DailyTextPagesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tashkent"));
-		AppHost.newProcess();
-		AppHost.startWeb();
-		a = FragmentHikmatlarTest.launch(FragmentHikmatlarTest.launcher());
-	}
-
-	@After
-	public void tearDown() {
-		TimeZone.setDefault(zone);
+		a = AppHost.launch().get();
 	}
 
 	private String shown(int id) {
@@ -53,7 +44,7 @@ public class DailyTextPagesTest {
 				{6, "Гўзаллик", R.id.gozallik_haqida, R.id.gozallik_haqida_share}};
 		Calendar day = Calendar.getInstance();
 		for (Object[] page : pages) {
-			FragmentHikmatlarTest.showPage(a, (Integer) page[0]);
+			AppHost.showPage(a, (Integer) page[0]);
 			int view = (Integer) page[2];
 			assertEquals(text((String) page[1], day), shown(view));
 			a.findViewById(R.id.ertangi_kun).performClick();
@@ -72,7 +63,7 @@ public class DailyTextPagesTest {
 
 	@Test
 	public void shoppingNeedsKeptForTheirDateOnly() throws Exception {
-		FragmentHikmatlarTest.showPage(a, 5);
+		AppHost.showPage(a, 5);
 		TextView preview = (TextView) a.findViewById(R.id.harid_zarurati_preview);
 		EditText edit = (EditText) a.findViewById(R.id.harid_zarurati);
 		tapEdit();

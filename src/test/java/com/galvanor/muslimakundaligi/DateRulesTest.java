@@ -8,8 +8,7 @@ import android.preference.PreferenceManager;
 import com.galvanor.muslimakundaligi.controllers.ext.Ext_HijriCalendar;
 import com.galvanor.muslimakundaligi.services.ContentUpdater;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.TimeZone;
 
 import static com.galvanor.muslimakundaligi.controllers.UmumiyFunksiyalar.getHicriAdjustment;
 import static com.galvanor.muslimakundaligi.controllers.UmumiyFunksiyalar.getWeekDay;
@@ -33,18 +31,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class DateRulesTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
-	private TimeZone zone;
-
-	@Before
-	public void setUp() {
-		zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tashkent"));
-	}
-
-	@After
-	public void tearDown() {
-		TimeZone.setDefault(zone);
-	}
+	@Rule public final AppHost.Phone phone = new AppHost.Phone("Asia/Tashkent");
 
 	private static Calendar day(int year, int month, int day) {
 		return new GregorianCalendar(year, month, day, 12, 0);

@@ -5,7 +5,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
@@ -22,8 +21,8 @@ import android.widget.TextView;
 import com.galvanor.muslimakundaligi.controllers.HisoblashUsullari;
 import com.galvanor.muslimakundaligi.controllers.YuqoriKengliklardagiMoslashishlar;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,24 +44,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DialogLocationFinderTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private TimeZone zone;
+	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+	@Rule public final AppHost.Phone phone = new AppHost.Phone("Asia/Tashkent");
 	private ActivityMain main;
-	private SharedPreferences prefs;
 
 	@Before
 	public void setUp() throws Exception {
-		zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tashkent"));
-		AppHost.startWeb();
-		main = Robolectric.buildActivity(ActivityMain.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		main = AppHost.launch().get();
 		AppHost.idle();
-		prefs = PreferenceManager.getDefaultSharedPreferences(app);
-	}
-
-	@After
-	public void tearDown() {
-		TimeZone.setDefault(zone);
 	}
 
 	private String pref(int key) {

@@ -3,8 +3,6 @@ package com.galvanor.muslimakundaligi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
@@ -12,48 +10,26 @@ import android.widget.TextView;
 
 import com.galvanor.muslimakundaligi.dao.DbProvider;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Quotes page (page 2): newest first, backward/forward with stops at the ends, share, links. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentHikmatlarTest {
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.newProcess();
-		AppHost.startWeb();
-	}
-
-	static ActivityMain launch(Intent intent) {
-		return Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
-	}
-
-	static Intent launcher() {
-		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-	}
-
-	static void showPage(Activity a, int page) throws Exception {
-		((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(page, false);
-		AppHost.idle();
-	}
+	@Rule public final AppHost.Phone phone = new AppHost.Phone("UTC");
 
 	/** Taps the share button, then "others" in the share dialog: the text the chooser gets. */
 	static String share(Activity a, int button) {
 		a.findViewById(button).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.findViewById(R.id.others).performClick();
-		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		return AppHost.chooserText();
 	}
 
 	private static void store(long date, String subject, String text, int downloaded) {
@@ -72,8 +48,8 @@ public class FragmentHikmatlarTest {
 		store(20240105, "Shukr", "Shukr haqida", 1);
 		store(20240101, "Ilm", "Ilm haqida", 1);
 		store(20240109, "Yuklanmagan", null, 0);
-		ActivityMain a = launch(launcher());
-		showPage(a, 2);
+		ActivityMain a = AppHost.launch().get();
+		AppHost.showPage(a, 2);
 		TextView quote = (TextView) a.findViewById(R.id.hikmat);
 		assertEquals("Shukr\nShukr haqida", quote.getText().toString());
 

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -16,18 +15,17 @@ import com.galvanor.muslimakundaligi.dao.SQLiteYordamchi;
 import com.galvanor.muslimakundaligi.models.CalendarMark;
 import com.galvanor.muslimakundaligi.views.CalendarDataGridView.KalendarKuni;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.TimeZone;
 
+import static com.galvanor.muslimakundaligi.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,23 +35,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentKalendarTest {
 	private static final int GRAY = 0xFFE6E6E6, WHITE = 0xFFFFFFFF;
-	private TimeZone zone;
+	@Rule public final AppHost.Phone phone = new AppHost.Phone("Asia/Tashkent");
 	private ActivityMain main;
 
 	@Before
 	public void setUp() throws Exception {
-		zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tashkent"));
-		AppHost.startWeb();
-		main = Robolectric.buildActivity(ActivityMain.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(7, false);
-		AppHost.idle();
-	}
-
-	@After
-	public void tearDown() {
-		TimeZone.setDefault(zone);
+		main = AppHost.launch().get();
+		AppHost.showPage(main, 7);
 	}
 
 	/** The day the main screen announces, as its day buttons do. */
@@ -68,10 +56,6 @@ public class FragmentKalendarTest {
 
 	private View cell(int i) {
 		return grid().getAdapter().getView(i, null, grid());
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	private String label(int id) {

@@ -4,12 +4,10 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,11 +19,10 @@ import com.galvanor.muslimakundaligi.dao.SQLiteYordamchi;
 import com.galvanor.muslimakundaligi.models.Event;
 import com.galvanor.muslimakundaligi.views.EventListView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -36,7 +33,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,30 +41,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentKunTartibiTest {
 	private static final String DINNER = "Кечки овқат";
-	private TimeZone zone;
+	@Rule public final AppHost.Phone phone = new AppHost.Phone("Asia/Tashkent");
 	private FragmentActivity main;
 	private EventListView list;
 	private SQLiteYordamchi sql;
 
 	@Before
 	public void openPlanner() throws Exception {
-		zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tashkent"));
-		AppHost.newProcess();
-		AppHost.startWeb();
-		main = Robolectric.buildActivity(ActivityMain.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1, false);
-		AppHost.idle();
+		main = AppHost.launch().get();
+		AppHost.showPage(main, 1);
 		for (Fragment f : main.getSupportFragmentManager().getFragments())
 			if (f instanceof FragmentKunTartibi) list = f.getView().findViewById(R.id.toDoList);
 		assertTrue(list.getWidth() > 0 && list.getHeight() > 0);
 		sql = new SQLiteYordamchi(main);
-	}
-
-	@After
-	public void restoreZone() {
-		TimeZone.setDefault(zone);
 	}
 
 	private Object field(String name) throws Exception {

@@ -1,7 +1,6 @@
 package com.galvanor.muslimakundaligi;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Typeface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -15,19 +14,17 @@ import com.galvanor.muslimakundaligi.controllers.UmumiyFunksiyalar;
 import com.galvanor.muslimakundaligi.controllers.ext.Ext_HijriCalendar;
 import com.galvanor.muslimakundaligi.dao.SQLiteYordamchi;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.TimeZone;
 
+import static com.galvanor.muslimakundaligi.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,29 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The prayer times page (page 0 of the main screen) on a phone in Tashkent, the default place. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentNamozTest {
-	private static final TimeZone TASHKENT = TimeZone.getTimeZone("Asia/Tashkent");
-	private TimeZone oldZone, oldFormatZone;
-
-	@Before
-	public void setUp() {
-		oldZone = TimeZone.getDefault();
-		oldFormatZone = MyApp.TIME_FORMAT.getTimeZone();
-		TimeZone.setDefault(TASHKENT);
-		// MyApp was loaded before the test moved the phone to Tashkent; on a phone its format is made there
-		MyApp.TIME_FORMAT.setTimeZone(TASHKENT);
-	}
-
-	@After
-	public void tearDown() {
-		TimeZone.setDefault(oldZone);
-		MyApp.TIME_FORMAT.setTimeZone(oldFormatZone);
-	}
+	@Rule public final AppHost.Phone phone = new AppHost.Phone("Asia/Tashkent");
 
 	@Test
 	public void prayerPage() throws Exception {
-		AppHost.startWeb();
-		ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		ActivityController<ActivityMain> controller = AppHost.launch();
 		AppHost.runStartedServices(); // UNZIP_BASE imports the content base
 		controller.pause().resume();
 		AppHost.idle();
@@ -112,9 +91,9 @@ public class FragmentNamozTest {
 		assertTrue(peshin, peshin.compareTo("12:00") > 0 && peshin.compareTo("13:30") < 0);
 
 		page.findViewById(R.id.namoz_vaqtlari_share).performClick();
-		assertTrue(shared(activity).startsWith(city + System.getProperty("line.separator") + jadval.bahamKorishUchunVaqtlarniOl()));
+		assertTrue(shared().startsWith(city + System.getProperty("line.separator") + jadval.bahamKorishUchunVaqtlarniOl()));
 		page.findViewById(R.id.kun_duosi_share).performClick();
-		assertTrue(shared(activity).startsWith(dua));
+		assertTrue(shared().startsWith(dua));
 
 		list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
 		assertEquals(ActivitySozlash.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -153,15 +132,9 @@ public class FragmentNamozTest {
 		return (CheckBox) list.getAdapter().getView(position, null, list).findViewById(R.id.mark);
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	/** Picks "others" in the share dialog and returns the text handed to the chooser. */
-	private static String shared(ActivityMain activity) {
+	private static String shared() {
 		ShadowDialog.getLatestDialog().findViewById(R.id.others).performClick();
-		Intent chooser = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		return AppHost.chooserText();
 	}
 }

@@ -13,18 +13,16 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galvanor.muslimakundaligi.controllers.NamozJadvali;
 import com.galvanor.muslimakundaligi.controllers.UmumiyFunksiyalar;
 import com.galvanor.muslimakundaligi.dao.SQLiteYordamchi;
 import com.galvanor.muslimakundaligi.models.CalendarMark;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -36,6 +34,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
+import static com.galvanor.muslimakundaligi.AppHost.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,31 +43,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class NamozVaqtlariReceiverTest {
 	private static final String A = "com.galvanor.muslimakundaligi.";
 	private static final int PESHIN = 3;
-	private TimeZone zone, formatZone;
-	private Context app;
+	@Rule public final AppHost.Phone phone = new AppHost.Phone("Asia/Tashkent");
+	private final Context app = RuntimeEnvironment.getApplication();
 	private FragmentActivity main;
 	private NotificationManager nm;
 
 	@Before
 	public void firstRun() throws Exception {
-		zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tashkent"));
-		// A phone's process starts in its zone; this JVM loaded MyApp (and its clock format) in UTC.
-		formatZone = MyApp.TIME_FORMAT.getTimeZone();
-		MyApp.TIME_FORMAT.setTimeZone(TimeZone.getDefault());
-		AppHost.newProcess();
-		AppHost.startWeb();
-		app = RuntimeEnvironment.getApplication();
-		main = Robolectric.buildActivity(ActivityMain.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		main = AppHost.launch().get();
 		AppHost.idle();
 		nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
-	@After
-	public void restoreZone() {
-		TimeZone.setDefault(zone);
-		MyApp.TIME_FORMAT.setTimeZone(formatZone);
 	}
 
 	private List<ScheduledAlarm> alarms(String action, int index) {
@@ -104,10 +88,6 @@ public class NamozVaqtlariReceiverTest {
 		return n.contentView.apply(app, new FrameLayout(app));
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private void cancelAllAlarms() {
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) am.cancel(a.operation);
@@ -135,9 +115,7 @@ public class NamozVaqtlariReceiverTest {
 
 		// Share: a chooser with the city and the day's times.
 		v.findViewById(R.id.share).performClick();
-		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		String shared = AppHost.chooserText();
 		assertTrue(shared, shared.startsWith("Тошкент") && shared.contains("Пешин:"));
 
 		// Settings changed to no sound and no vibration: play shows the reminder again without them.

@@ -19,9 +19,10 @@ import android.widget.TextView;
 import com.galvanor.muslimakundaligi.dao.DbProvider;
 import com.galvanor.muslimakundaligi.gcm.MyGcmListenerService;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -39,14 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushTest {
 	private static final String NOTIFY_QUOTE = "com.galvanor.muslimakundaligi.NOTIFY_QUOTE";
 	private static final String GCM_REG = "com.galvanor.muslimakundaligi.ACTION_GCM_REG";
-	private Context app;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHost.newProcess();
-		AppHost.startWeb();
-		app = RuntimeEnvironment.getApplication();
-	}
+	private final Context app = RuntimeEnvironment.getApplication();
+	@Rule public final AppHost.Phone phone = new AppHost.Phone("UTC");
 
 	/** Delivers a push as the system does: the RECEIVE intent with "from" and the data extras. */
 	private void push(String... keyValues) throws Exception {
@@ -95,7 +90,7 @@ public class PushTest {
 		assertEquals("browse_quote", open.getAction());
 		assertEquals(ActivityMain.class.getName(), open.getComponent().getClassName());
 
-		ActivityMain a = FragmentHikmatlarTest.launch(open);
+		ActivityMain a = Robolectric.buildActivity(ActivityMain.class, open).setup().get();
 		assertEquals(2, ((ViewPager) a.findViewById(R.id.pager)).getCurrentItem());
 		AppHost.runService(startedService("download_quote_contents"));
 		AppHost.idle();
@@ -120,7 +115,7 @@ public class PushTest {
 	@Test
 	public void registrationOnceAndAdLocations() throws Exception {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		FragmentHikmatlarTest.launch(FragmentHikmatlarTest.launcher());
+		AppHost.launch();
 		Intent reg = startedService(GCM_REG);
 		AppHost.runService(reg);
 		String token = prefs.getString("gcm_tokent", null);
@@ -132,12 +127,12 @@ public class PushTest {
 		prefs.edit().putBoolean("mk_quote_of_day", false).apply();
 		AppHost.runService(reg);
 		assertFalse(prefs.getBoolean("mk_quote_of_day", true));
-		FragmentHikmatlarTest.launch(FragmentHikmatlarTest.launcher());
+		AppHost.launch();
 		assertNull(startedService(GCM_REG));
 
 		push("messageType", "GAD", "loc", "41.31:69.28,39.65:66.96");
 		assertEquals("41.31:69.28,39.65:66.96", prefs.getString("adl", null));
-		Location loc = FragmentHikmatlarTest.launch(FragmentHikmatlarTest.launcher()).mAdBuilder.build().getLocation();
+		Location loc = AppHost.launch().get().mAdBuilder.build().getLocation();
 		String picked = loc.getLatitude() + ":" + loc.getLongitude();
 		assertTrue(picked, picked.equals("41.31:69.28") || picked.equals("39.65:66.96"));
 	}

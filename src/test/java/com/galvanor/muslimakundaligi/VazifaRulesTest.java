@@ -10,8 +10,7 @@ import com.galvanor.muslimakundaligi.dao.SQLiteYordamchi;
 import com.galvanor.muslimakundaligi.models.Event;
 import com.galvanor.muslimakundaligi.views.DialogEventEdit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.TreeSet;
 
 import static org.junit.Assert.*;
@@ -32,19 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The rules the planner rests on: which days a task falls on, and the editor's times. */
 @RunWith(RobolectricTestRunner.class)
 public class VazifaRulesTest {
-	private TimeZone zone;
-
-	@Before
-	public void setUp() throws Exception {
-		zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tashkent"));
-		AppHost.newProcess();
-	}
-
-	@After
-	public void restoreZone() {
-		TimeZone.setDefault(zone);
-	}
+	@Rule public final AppHost.Phone phone = new AppHost.Phone("Asia/Tashkent");
 
 	private static Calendar at(int year, int month, int day, int hour, int minute) {
 		return new GregorianCalendar(year, month - 1, day, hour, minute);

@@ -13,8 +13,8 @@ import com.galvanor.muslimakundaligi.controllers.VazifalarniEslatish;
 import com.galvanor.muslimakundaligi.dao.SQLiteYordamchi;
 import com.galvanor.muslimakundaligi.models.Event;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +25,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,26 +32,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Task reminders: the alarm at the next task, its notification, the next alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class VazifaVaqtiReceiverTest {
-	private TimeZone zone, formatZone;
-	private Context app;
-	private AlarmManager am;
+	@Rule public final AppHost.Phone phone = new AppHost.Phone("Asia/Tashkent");
+	private final Context app = RuntimeEnvironment.getApplication();
+	private final AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 
 	@Before
 	public void setUp() throws Exception {
-		zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tashkent"));
-		formatZone = MyApp.TIME_FORMAT.getTimeZone();
-		MyApp.TIME_FORMAT.setTimeZone(TimeZone.getDefault());
-		AppHost.newProcess();
-		app = RuntimeEnvironment.getApplication();
-		am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) am.cancel(a.operation);
-	}
-
-	@After
-	public void restoreZone() {
-		TimeZone.setDefault(zone);
-		MyApp.TIME_FORMAT.setTimeZone(formatZone);
 	}
 
 	/** The one live alarm of the action. */

@@ -12,8 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,22 +49,7 @@ public class NamozVaqtHisoblagichTest {
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-	private TimeZone oldZone;
-	private String oldWeb;
-
-	@Before
-	public void setUp() {
-		oldZone = TimeZone.getDefault();
-		oldWeb = System.getProperty("muslimakundaligi.web");
-		TimeZone.setDefault(TASHKENT);
-	}
-
-	@After
-	public void tearDown() {
-		TimeZone.setDefault(oldZone);
-		if (oldWeb == null) System.clearProperty("muslimakundaligi.web");
-		else System.setProperty("muslimakundaligi.web", oldWeb);
-	}
+	@Rule public final AppHost.Phone phone = new AppHost.Phone("Asia/Tashkent");
 
 	@Test
 	public void julianDateOfTheLocalDay() {
@@ -158,7 +142,6 @@ public class NamozVaqtHisoblagichTest {
 	public void russiaTimesComeFromHajjFund() throws Exception {
 		TimeZone moscow = TimeZone.getTimeZone("Europe/Moscow");
 		TimeZone.setDefault(moscow);
-		AppHost.startWeb();
 		Map<String, String[]> page = new HashMap<>();
 		for (Element tr : Jsoup.parse(UmumiyFunksiyalar.getUrlContents("http://hajjfund.ru/vremya-namaza/moskva/")).select("tr")) {
 			if (tr.select("td").size() != 7) continue;
@@ -174,7 +157,6 @@ public class NamozVaqtHisoblagichTest {
 	public void kazakhstanTimesComeFromAzanKz() throws Exception {
 		TimeZone almaty = TimeZone.getTimeZone("Asia/Almaty");
 		TimeZone.setDefault(almaty);
-		AppHost.startWeb();
 		Map<String, String[]> page = new HashMap<>();
 		JSONArray items = new JSONObject(UmumiyFunksiyalar.getUrlContents("http://azan.kz/ws/getNamazTimes?region="
 				+ URLEncoder.encode("Алматы", "UTF-8") + "&month=" + (Calendar.getInstance().get(Calendar.MONTH) + 1))).getJSONArray("result");

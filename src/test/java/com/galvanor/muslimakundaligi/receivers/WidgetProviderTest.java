@@ -22,8 +22,7 @@ import com.galvanor.muslimakundaligi.controllers.UmumiyFunksiyalar;
 import com.galvanor.muslimakundaligi.controllers.ext.Ext_HijriCalendar;
 import com.galvanor.muslimakundaligi.services.ContentUpdater;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,8 +35,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.TimeZone;
 
+import static com.galvanor.muslimakundaligi.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -49,8 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = WidgetProviderTest.HomeScreen.class)
 public class WidgetProviderTest {
 	private static final String TICK = "com.galvanor.muslimakundaligi.ACTION_ON_MINUTE_CHANGE";
-	private static final TimeZone TASHKENT = TimeZone.getTimeZone("Asia/Tashkent");
-	private TimeZone oldZone, oldFormatZone;
+	@Rule public final AppHost.Phone phone = new AppHost.Phone("Asia/Tashkent");
 
 	/** The home screen's part Robolectric leaves out: a partial update is drawn into the placed widget. */
 	@Implements(AppWidgetManager.class)
@@ -61,25 +59,9 @@ public class WidgetProviderTest {
 		}
 	}
 
-	@Before
-	public void setUp() {
-		oldZone = TimeZone.getDefault();
-		oldFormatZone = MyApp.TIME_FORMAT.getTimeZone();
-		TimeZone.setDefault(TASHKENT);
-		// MyApp was loaded before the test moved the phone to Tashkent; on a phone its format is made there
-		MyApp.TIME_FORMAT.setTimeZone(TASHKENT);
-	}
-
-	@After
-	public void tearDown() {
-		TimeZone.setDefault(oldZone);
-		MyApp.TIME_FORMAT.setTimeZone(oldFormatZone);
-	}
-
 	@Test
 	public void widgetOnTheHomeScreen() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		AppHost.startWeb();
 		MyApp.setDefaultValues(app);
 		AppHost.runService(new Intent("UNZIP_BASE").setClass(app, ContentUpdater.class));
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
@@ -143,9 +125,7 @@ public class WidgetProviderTest {
 
 		// Share hands the city and times to the chooser; a tap opens the prayer page
 		widget.findViewById(R.id.namoz_vaqtlari_share).performClick();
-		Intent chooser = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		String shared = AppHost.chooserText();
 		assertEquals("Самарқанд, " + MyApp.DEFAULT_COUNTRY + System.getProperty("line.separator") + jadval.bahamKorishUchunVaqtlarniOl(), shared);
 		widget.performClick();
 		Intent open = shadowOf(app).getNextStartedActivity();
@@ -174,9 +154,5 @@ public class WidgetProviderTest {
 
 	private static int id(Context context, String prefix, int row) {
 		return context.getResources().getIdentifier(prefix + (row + 1), "id", context.getPackageName());
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 }
