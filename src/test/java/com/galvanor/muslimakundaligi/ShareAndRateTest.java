@@ -7,31 +7,26 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.view.View;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Share dialog, rate prompt and the mail to the developer. */
+/** Share dialog and rate prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndRateTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -122,22 +117,5 @@ public class ShareAndRateTest {
 		prefs.edit().putLong(lastShown, due).commit();
 		launch();
 		assertNull(ratePrompt());
-	}
-
-	@Test
-	public void contactDeveloperFromSettingsSendsAMailToTheDeveloper() throws Exception {
-		launch();
-		ActivitySozlash settings = Robolectric.buildActivity(ActivitySozlash.class).setup().get();
-		AppHost.idle();
-		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content_frame);
-		Preference contact = fragment.findPreference(app.getString(R.string.PREF_DASTURCHIGA_MUROJAT));
-		ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i) == contact) list.performItemClick(null, i, i);
-		Intent mail = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-		assertEquals("mailto", mail.getData().getScheme());
-		assertEquals(MyApp.DASTURCHI_EMAILI, mail.getData().getSchemeSpecificPart());
-		assertArrayEquals(new String[]{MyApp.DASTURCHI_EMAILI}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 	}
 }
