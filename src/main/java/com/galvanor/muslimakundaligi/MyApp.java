@@ -21,6 +21,7 @@ import com.galvanor.muslimakundaligi.controllers.MyGeoCoder;
 import com.galvanor.muslimakundaligi.controllers.NamozJadvali;
 import com.galvanor.muslimakundaligi.controllers.NamozVaqtHisoblagich;
 import com.galvanor.muslimakundaligi.controllers.NamozVaqtlariniEslatish;
+import com.galvanor.muslimakundaligi.controllers.VazifaJadvali;
 import com.galvanor.muslimakundaligi.controllers.VazifalarniEslatish;
 import com.galvanor.muslimakundaligi.controllers.YuqoriKengliklardagiMoslashishlar;
 import com.galvanor.muslimakundaligi.controllers.YuridikUslublar;
@@ -372,6 +373,9 @@ public static final int[] NAMOZ_OYATLARI = new int[] {
 		eventExample.setRepeat(true);
 		SQLiteYordamchi sql=new SQLiteYordamchi(CONTEXT);
 		sql.vazifaniSaqla(eventExample);
+		// The task list was read before the sample existed: read it again so the sample gets its reminder.
+		VazifaJadvali.setDirty();
+		new VazifalarniEslatish().scheduleNotification(CONTEXT);
 		CONTEXT.sendBroadcast(new Intent(MyApp.INTENT_FILTER_SETTINGS_CHANGED));
 		// Lokatsiyani topishga harakat qilamiz, noaniqroq lokatsiya bilan ishlamaslik uchun default o'rnatilganining o'zi
 		// kifoya

@@ -91,6 +91,17 @@ public class ActivityMainTest {
 		}
 		assertEquals(new TreeSet<>(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7)), rows);
 
+		// The sample dinner gets the task alarm: at 18:00 today, or tomorrow once that has passed.
+		Calendar dinner = Calendar.getInstance();
+		dinner.set(Calendar.HOUR_OF_DAY, 18);
+		dinner.set(Calendar.MINUTE, 0);
+		if (dinner.getTimeInMillis() < System.currentTimeMillis()) dinner.add(Calendar.DATE, 1);
+		long taskAlarm = 0;
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+			if ("com.galvanor.muslimakundaligi.NOTIFY_VAZIFA".equals(shadowOf(a.operation).getSavedIntent().getAction()))
+				taskAlarm = a.triggerAtTime;
+		assertEquals(dinner.getTimeInMillis(), taskAlarm, 60000);
+
 		// The sample dinner task repeats: it is listed for a day next week too.
 		Calendar nextWeek = Calendar.getInstance();
 		nextWeek.add(Calendar.DATE, 7);
