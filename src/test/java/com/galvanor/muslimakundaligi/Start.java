@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,7 +13,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.util.TimeZone;
 
 /**
  * The start: launches the app as the Android launcher would (MyApp from the manifest, then
@@ -24,11 +24,11 @@ import java.util.TimeZone;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
+	// The phone is in Tashkent, the default place; the rule also starts the web stand-in.
+	@Rule public final AppHost.Phone phone = new AppHost.Phone("Asia/Tashkent");
+
 	@Test
 	public void start() throws Exception {
-		// The phone is in Tashkent, the default place.
-		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tashkent"));
-		AppHost.startWeb();
 		String page = System.getProperty("page", "0");
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class, launch).setup();
