@@ -245,6 +245,8 @@ public static final int[] NAMOZ_OYATLARI = new int[] {
 		String[] lngs = language.split("-");
 		conf.locale = new Locale(lngs[0], lngs.length == 2 ? lngs[1] : "");
 		res.updateConfiguration(conf, dm);
+		// The cached timetable holds the prayer names of the language it was built in.
+		if (!language.equals(CURRENT_LANGUAGE)) NamozJadvali.setDirty();
 		CURRENT_LANGUAGE = language;
 	}
 

@@ -111,6 +111,10 @@ public class ActivitySozlashTest {
 		assertEquals("Русский", summary(R.string.PREF_LOKATSIYA_TIL));
 		// MWL's Fajr angle (18°) differs from the default method's: the Bomdod alarm moves.
 		assertTrue(azanAlarm(0) != bomdod);
+		// Back on the main screen the prayer names are in the chosen language.
+		ActivityMain main = AppHost.launch().get();
+		AppHost.idle();
+		assertTrue(AppHost.texts(main.getWindow().getDecorView()).contains("Фаджр"));
 	}
 
 	@Test
@@ -134,10 +138,19 @@ public class ActivitySozlashTest {
 		rowView = row(pref(R.string.PREF_ESLATISH_BOMDOD));
 		assertEquals("-10 дақиқа", ((TextView) rowView.findViewById(R.id.qoshimcha_daqiqa)).getText().toString());
 		assertEquals("Азон 2", ((TextView) rowView.findViewById(R.id.eslatma_musiqasi)).getText().toString());
-		// Rows further down, drawn in recycled views while scrolling, show their own prayer.
+		// Scrolled down row by row, rows further down are drawn in views that other rows made and
+		// show their own prayer.
+		for (int pos = list.getPositionForView(rowView); pos < list.getAdapter().getCount(); pos++) {
+			list.setSelection(pos);
+			AppHost.idle();
+		}
 		rowView = row(pref(R.string.PREF_ESLATISH_TAHAJJUD));
 		assertEquals("Таҳажжуд", ((TextView) rowView.findViewById(R.id.title)).getText().toString());
 		assertEquals("Овозсиз", ((TextView) rowView.findViewById(R.id.eslatma_musiqasi)).getText().toString());
+		// Back up: a row drawn in a view that another row made opens its own dialog.
+		tap(R.string.PREF_ESLATISH_PESHIN);
+		assertEquals("Пешин", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		// The reminder now comes ten minutes before Bomdod.
 		assertEquals(bomdod - 10 * 60000L, azanAlarm(0));
 	}

@@ -134,21 +134,21 @@ public class PreferenceNamozEslatish extends Preference implements Preference.On
     @Override
     protected View onCreateView(ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // These views and mPrefs are cached in fields. onBindView and onPreferenceClick use them,
-        // so both rely on this method having run first.
-        View v = inflater.inflate(R.layout.preference_namoz_eslatma, parent, false);
-        mNamoz = v.findViewById(R.id.title);
-        mEslat = v.findViewById(R.id.eslat);
-        mDaqiqa = v.findViewById(R.id.qoshimcha_daqiqa);
-        mEslatmaOvozi = v.findViewById(R.id.eslatma_musiqasi);
-        mTakroriyEslat = v.findViewById(R.id.takroriy_eslat);
-        mPrefs = getSharedPreferences();
-        return v;
+        return inflater.inflate(R.layout.preference_namoz_eslatma, parent, false);
     }
 
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
+        // The list may hand this row a view that another reminder row created, so the views are
+        // looked up in the view given. mPrefs is kept for onPreferenceClick: a row is bound
+        // before it can be tapped.
+        mNamoz = view.findViewById(R.id.title);
+        mEslat = view.findViewById(R.id.eslat);
+        mDaqiqa = view.findViewById(R.id.qoshimcha_daqiqa);
+        mEslatmaOvozi = view.findViewById(R.id.eslatma_musiqasi);
+        mTakroriyEslat = view.findViewById(R.id.takroriy_eslat);
+        mPrefs = getSharedPreferences();
         mNamoz.setText(mTitle);
         mEslat.setChecked(mPrefs.getBoolean(keyEslat, true));
         // The stored value is signed. Negative means before the prayer time, so -10 is shown as
