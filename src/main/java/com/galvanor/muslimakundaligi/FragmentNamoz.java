@@ -286,7 +286,6 @@ public class FragmentNamoz extends BaseFragment implements PagerSlidingTabStrip.
 						break;
 					case -1:
 						holder.eslatmaBelgisi.setImageResource(R.drawable.alarm_silence);
-						holder.eslatmaBelgisi.setImageResource(R.drawable.alarm_beep);
 						break;
 					default:
 						break;

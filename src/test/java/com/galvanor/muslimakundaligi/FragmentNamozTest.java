@@ -2,10 +2,12 @@ package com.galvanor.muslimakundaligi;
 
 import android.app.Dialog;
 import android.graphics.Typeface;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +41,10 @@ public class FragmentNamozTest {
 	public void prayerPage() throws Exception {
 		ActivityController<ActivityMain> controller = AppHost.launch();
 		AppHost.runStartedServices(); // UNZIP_BASE imports the content base
+		// Tahajjud's reminder on, with its default sound: none
+		PreferenceManager.getDefaultSharedPreferences(controller.get()).edit()
+				.putBoolean(controller.get().getString(R.string.PREF_ESLATISH_TAHAJJUD), true).apply();
+		MyApp.reScheduleAlarms();
 		controller.pause().resume();
 		AppHost.idle();
 		ActivityMain activity = controller.get();
@@ -71,6 +77,8 @@ public class FragmentNamozTest {
 			assertEquals(hm.format(time.getTime()), shown);
 			if (i < 7) assertTrue(shown + " after " + previous, shown.compareTo(previous) > 0);
 			previous = shown;
+			if (i == 7) assertEquals(R.drawable.alarm_silence,
+					shadowOf(((ImageView) row.findViewById(R.id.eslatma_belgisi)).getDrawable()).getCreatedFromResId());
 			Typeface face = ((TextView) row.findViewById(R.id.namoz_nomi)).getTypeface();
 			assertEquals("row " + i, i == next, face != null && (face.getStyle() & Typeface.BOLD) != 0);
 			TextView qolgan = (TextView) row.findViewById(R.id.qolgan_vaqt);
