@@ -85,6 +85,13 @@ public class FragmentKalendarTest {
 		}
 		assertEquals(1, highlighted);
 
+		// The month buttons move only the grid: the main screen's next day is still tomorrow
+		main.findViewById(R.id.keyingi_oy).performClick();
+		main.findViewById(R.id.ertangi_kun).performClick();
+		Calendar tomorrow = UmumiyFunksiyalar.kunniOrtasiniOl(Calendar.getInstance());
+		tomorrow.add(Calendar.DATE, 1);
+		assertEquals(tomorrow.getTimeInMillis(), main.mCurrentDate.getTimeInMillis());
+
 		// March 2026 (1 March is a Sunday): 6 grayed February days lead, 42 cells to 5 April
 		showDay(2026, Calendar.MARCH, 16);
 		assertEquals("Март, 2026 / 1447", label(R.id.month_name));

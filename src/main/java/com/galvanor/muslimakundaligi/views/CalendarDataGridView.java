@@ -327,8 +327,7 @@ public class CalendarDataGridView extends LinearLayout {
         mOtganOy.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Shifts mCurrentDate in place. That object is the one passed to
-                // updateCurrentMonth, so the caller's Calendar moves too.
+                // Shifts the grid's own copy of the date (see updateCurrentMonth).
                 mCurrentDate.add(Calendar.MONTH, -1);
                 mAdapter = new CalendarAdapter(getContext(), mCurrentDate);
                 mGridView.setAdapter(mAdapter);
@@ -379,6 +378,8 @@ public class CalendarDataGridView extends LinearLayout {
     public void updateCurrentMonth(Calendar selCal){
         // The first call always builds a fresh adapter. A different month rebuilds the day list.
         // The same month only changes the selected date and reuses the previous adapter's cells.
+        // The grid keeps a copy, so its month buttons move only the grid, not the caller's date.
+        selCal=(Calendar)selCal.clone();
         if(this.mCurrentDate==null){
             this.mCurrentDate=selCal;
             mAdapter = new CalendarAdapter(getContext(), selCal);
