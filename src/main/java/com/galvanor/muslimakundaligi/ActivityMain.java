@@ -229,14 +229,7 @@ public class ActivityMain extends AppCompatActivity implements MyResultReceiver.
 		});
 
 		//		call for updates
-		MyResultReceiver resultReceiver = new MyResultReceiver(new Handler());
-		resultReceiver.setReceiver(this);
-		// Must match the case in onReceiveResult, otherwise the service results are ignored.
-		resultReceiver.setRequestCode(8432);
-		Intent updateIntnet = new Intent("download_quote_contents");
-		updateIntnet.setClass(this, MyIntentService.class);
-		updateIntnet.putExtra("RECEIVER", resultReceiver);
-		startService(updateIntnet);
+		downloadQuoteContents();
 
 		SQLiteYordamchi sql = new SQLiteYordamchi(this);
 
@@ -303,10 +296,25 @@ public class ActivityMain extends AppCompatActivity implements MyResultReceiver.
 		}
 	}
 
+	private void downloadQuoteContents() {
+		MyResultReceiver resultReceiver = new MyResultReceiver(new Handler());
+		resultReceiver.setReceiver(this);
+		// Must match the case in onReceiveResult, otherwise the service results are ignored.
+		resultReceiver.setRequestCode(8432);
+		Intent updateIntnet = new Intent("download_quote_contents");
+		updateIntnet.setClass(this, MyIntentService.class);
+		updateIntnet.putExtra("RECEIVER", resultReceiver);
+		startService(updateIntnet);
+	}
+
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
+		// New quotes tapped while this screen is open: their texts are fetched as at creation.
+		if ("browse_quote".equalsIgnoreCase(intent.getAction())) {
+			downloadQuoteContents();
+		}
 		handleIntent(intent);
 	}
 

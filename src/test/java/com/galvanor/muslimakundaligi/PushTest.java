@@ -22,9 +22,9 @@ import com.galvanor.muslimakundaligi.gcm.MyGcmListenerService;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -73,6 +73,9 @@ public class PushTest {
 
 	@Test
 	public void quotePackageStoredNotifiedDownloadedAndShown() throws Exception {
+		// The main screen is open when the push arrives; its start-up download finds nothing yet.
+		ActivityController<ActivityMain> main = AppHost.launch();
+		startedService("download_quote_contents");
 		Files.write(new File(AppHost.webFiles(), "hq1").toPath(), "Birinchi hikmat matni".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(AppHost.webFiles(), "hq2").toPath(), "Ikkinchi hikmat matni".getBytes(StandardCharsets.UTF_8));
 		String json = "[{\"date\":\"20240101\",\"subject\":\"Birinchi\",\"fileId\":\"hq1\"},"
@@ -90,7 +93,7 @@ public class PushTest {
 		assertEquals("browse_quote", open.getAction());
 		assertEquals(ActivityMain.class.getName(), open.getComponent().getClassName());
 
-		ActivityMain a = Robolectric.buildActivity(ActivityMain.class, open).setup().get();
+		ActivityMain a = main.newIntent(open).get();
 		assertEquals(2, ((ViewPager) a.findViewById(R.id.pager)).getCurrentItem());
 		AppHost.runService(startedService("download_quote_contents"));
 		AppHost.idle();
