@@ -62,9 +62,11 @@ public final class AppHost {
 
 	/**
 	 * Each test is a new app process: drop what the app's statics kept from the previous one (the
-	 * database helper and the cached timetables), as a phone's new process starts without them.
+	 * database helper, the cached timetables and the language), as a phone's new process starts
+	 * without them.
 	 */
 	public static void newProcess() throws Exception {
+		MyApp.setLanguage("uz-CR");
 		Field helper = SQLiteYordamchi.class.getDeclaredField("helper");
 		helper.setAccessible(true);
 		helper.set(null, null);

@@ -120,6 +120,8 @@ public class FragmentKunTartibiTest {
 		assertEquals("", ((EditText) d.findViewById(R.id.title)).getText().toString());
 		assertEquals("20:0", hm(d, R.id.startTime));
 		assertEquals("21:0", hm(d, R.id.endTime));
+		// the end time is not squeezed on the 320 dp screen
+		assertEquals(d.findViewById(R.id.startTime).getWidth(), d.findViewById(R.id.endTime).getWidth());
 		assertEquals(View.GONE, d.findViewById(R.id.deleteEvent).getVisibility());
 		((EditText) d.findViewById(R.id.title)).setText("Китоб ўқиш");
 		ok(d);

@@ -109,8 +109,10 @@ public class ShareAndRateTest {
 		assertTrue(System.currentTimeMillis() - prefs.getLong(lastShown, 0) < 60000);
 		assertFalse(prefs.getBoolean(never, false));
 
-		prefs.edit().putLong(lastShown, due).commit();
+		// in English the prompt is English
+		prefs.edit().putLong(lastShown, due).putString(app.getString(R.string.PREF_LOKATSIYA_TIL), "en").commit();
 		launch();
+		assertEquals("Don't show again", ((Button) ratePrompt().findViewById(R.id.dont_show_again)).getText().toString());
 		ratePrompt().findViewById(R.id.dont_show_again).performClick();
 		AppHost.idle();
 		assertTrue(prefs.getBoolean(never, false));
