@@ -151,7 +151,7 @@ public class FragmentKalendar extends BaseFragment {
                         // actually stored.
                         kun.marks = sql.kalendarBelgilariniOl(date);
                         dialog.dismiss();
-                        updateContent();
+                        calendarView.refresh();
                     }
                 })
                 .create();

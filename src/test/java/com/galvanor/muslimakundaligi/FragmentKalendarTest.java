@@ -148,6 +148,15 @@ public class FragmentKalendarTest {
 		main.findViewById(R.id.otgan_oy).performClick();
 		assertEquals("Февраль, 2026 / 1447", label(R.id.month_name));
 		assertEquals("1", text(cell(23), R.id.hicri_date)); // 18 February is 1 Ramazon
+
+		// A mark saved on a day of the browsed month keeps that month on screen, with the mark
+		grid().performItemClick(cell(23), 23, 23);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.findViewById(R.id.bemor).performClick();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		assertEquals("Февраль, 2026 / 1447", label(R.id.month_name));
+		assertEquals(View.VISIBLE, cell(23).findViewById(R.id.mark).getVisibility());
 	}
 
 	@Test

@@ -399,6 +399,11 @@ public class CalendarDataGridView extends LinearLayout {
         }
     }
 
+    /** Redraws the month on screen, which stays the one the month buttons browsed to. */
+    public void refresh(){
+        mAdapter.notifyDataSetChanged();
+    }
+
     public void setListener(OnItemClickListener listener) {
         this.listener = listener;
     }
