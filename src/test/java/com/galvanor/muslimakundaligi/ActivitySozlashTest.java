@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -118,12 +119,15 @@ public class ActivitySozlashTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
 	public void reminderRowDialogSavesShowsAndReschedules() throws Exception {
 		long bomdod = azanAlarm(0);
 		View rowView = row(pref(R.string.PREF_ESLATISH_BOMDOD));
 		assertEquals("Бомдод", ((TextView) rowView.findViewById(R.id.title)).getText().toString());
 		assertEquals("0 дақиқа", ((TextView) rowView.findViewById(R.id.qoshimcha_daqiqa)).getText().toString());
 		assertEquals("Азон 1", ((TextView) rowView.findViewById(R.id.eslatma_musiqasi)).getText().toString());
+		// On the 320 dp screen the sound's name is shown on one line
+		assertEquals(1, ((TextView) rowView.findViewById(R.id.eslatma_musiqasi)).getLineCount());
 
 		tap(R.string.PREF_ESLATISH_BOMDOD);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
