@@ -155,8 +155,11 @@ public class ActivitySozlashTest {
 		tap(R.string.PREF_ESLATISH_PESHIN);
 		assertEquals("Пешин", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		// The reminder now comes ten minutes before Bomdod.
-		assertEquals(bomdod - 10 * 60000L, azanAlarm(0));
+		// The reminder now comes ten minutes before Bomdod, or before tomorrow's (a minute or two
+		// away from today's) when that time of today has passed.
+		long early = bomdod - 10 * 60000L - azanAlarm(0);
+		if (early < -12 * MyApp.HOUR) early += MyApp.DAY;
+		assertTrue(String.valueOf(early), Math.abs(early) < 3 * MyApp.MINUTE);
 	}
 
 	@Test
