@@ -432,10 +432,8 @@ public class ActivityMain extends AppCompatActivity implements MyResultReceiver.
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			super.destroyItem(container, position, object);
-			if (mFragmentReferences[position] != null) {
-				mFragmentReferences[position].onDestroy();
-				mFragmentReferences[position] = null;
-			}
+			// The fragment manager destroys the fragment itself; only the reference is dropped.
+			mFragmentReferences[position] = null;
 		}
 
 		@Override

@@ -205,6 +205,12 @@ public class ActivitySozlash extends AppCompatActivity
         }
 
         private SharedPreferences.OnSharedPreferenceChangeListener mPrefsListener;
+
+        @Override
+        public void onDestroy() {
+            mPrefs.unregisterOnSharedPreferenceChangeListener(mPrefsListener);
+            super.onDestroy();
+        }
     
         String[] hijriyKunSurilishlari;
         String[] hijriyKunSurilishlariNames;

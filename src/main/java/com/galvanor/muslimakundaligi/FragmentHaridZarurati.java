@@ -75,13 +75,13 @@ public class FragmentHaridZarurati extends BaseFragment
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (mPreviewMode) {
                     mSql.haridZaruratiniSaqla(mCurrentDate, mHaridZaruratiEditTextView.getText().toString());
-                    imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-                }
-                else {
-                    imm.showSoftInputFromInputMethod(getActivity().getCurrentFocus().getApplicationWindowToken(), InputMethodManager.SHOW_IMPLICIT);
+                    imm.hideSoftInputFromWindow(mHaridZaruratiEditTextView.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
 
                 updateContent();
+                // The keyboard opens for the field once updateContent has shown and focused it.
+                if (!mPreviewMode)
+                    imm.showSoftInput(mHaridZaruratiEditTextView, InputMethodManager.SHOW_IMPLICIT);
             }
         });
 

@@ -103,6 +103,13 @@ public class FragmentHikmatlar  extends BaseFragment implements LoaderManager.Lo
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Paired with the registration in onCreateView.
+        mActivity.unregisterReceiver(mEventDownloadContentListener);
+    }
+
+    @Override
     public Loader<ObjectCursorWrapper<Quote>> onCreateLoader(int id, Bundle args) {
         return DbQueries.getQuotesCursorLoader(mActivity);
     }

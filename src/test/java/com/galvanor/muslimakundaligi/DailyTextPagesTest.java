@@ -1,5 +1,7 @@
 package com.galvanor.muslimakundaligi;
 
+import android.content.Context;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -55,9 +57,8 @@ public class DailyTextPagesTest {
 		}
 	}
 
-	/** Taps edit/done. Robolectric's activity reports no focused view unless told: tell it the window's, as a phone would. */
+	/** Taps edit/done; in touch mode no view has the focus before the first tap. */
 	private void tapEdit() {
-		shadowOf(a).setCurrentFocus(a.getWindow().getCurrentFocus());
 		a.findViewById(R.id.edit_button).performClick();
 	}
 
@@ -66,10 +67,13 @@ public class DailyTextPagesTest {
 		AppHost.showPage(a, 5);
 		TextView preview = (TextView) a.findViewById(R.id.harid_zarurati_preview);
 		EditText edit = (EditText) a.findViewById(R.id.harid_zarurati);
+		InputMethodManager keyboard = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
 		tapEdit();
 		assertTrue(edit.isShown());
+		assertTrue(shadowOf(keyboard).isSoftInputVisible());
 		edit.setText("Non, sut, xurmo");
 		tapEdit();
+		assertFalse(shadowOf(keyboard).isSoftInputVisible());
 		assertTrue(preview.isShown());
 		assertFalse(edit.isShown());
 		assertEquals("Non, sut, xurmo", preview.getText().toString());

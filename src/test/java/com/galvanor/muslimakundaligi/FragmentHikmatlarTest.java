@@ -3,6 +3,7 @@ package com.galvanor.muslimakundaligi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Quotes page (page 2): newest first, backward/forward with stops at the ends, share, links. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +71,12 @@ public class FragmentHikmatlarTest {
 		assertEquals("Sabr\nSabr haqida https://example.uz/sabr sahifasi", quote.getText().toString());
 
 		assertEquals(quote.getText().toString(), share(a, R.id.hikmatlar_share));
+
+		// Paging far away destroys the page, and its download listener goes with it; coming back adds one again
+		Intent downloaded = new Intent("QUOTE_CONTENT_DOWNLOADED");
+		AppHost.showPage(a, 5);
+		assertEquals(0, shadowOf(a.getApplication()).getReceiversForIntent(downloaded).size());
+		AppHost.showPage(a, 2);
+		assertEquals(1, shadowOf(a.getApplication()).getReceiversForIntent(downloaded).size());
 	}
 }
