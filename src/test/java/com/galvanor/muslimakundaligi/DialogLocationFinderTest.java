@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.galvanor.muslimakundaligi.controllers.HisoblashUsullari;
+import com.galvanor.muslimakundaligi.controllers.MyGeoCoder;
 import com.galvanor.muslimakundaligi.controllers.YuqoriKengliklardagiMoslashishlar;
 
 import org.junit.Before;
@@ -31,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TimeZone;
@@ -183,6 +186,15 @@ public class DialogLocationFinderTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("Тошкент", pref(R.string.PREF_LOKATSIYA_SHAHAR));
 		assertEquals(HisoblashUsullari.OZM.name(), pref(R.string.PREF_USLUB));
+	}
+
+	@Test
+	public void zoneOfAPlaceKeepsItsOwnDaylightSaving() {
+		// Sydney keeps summer time in December, Tashkent never does
+		TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"));
+		TimeZone zone = new MyGeoCoder().getTimeZoneOfLocation(41.2995, 69.2401);
+		assertEquals("Asia/Tashkent", zone.getID());
+		assertEquals(5 * 3600000, zone.getOffset(new GregorianCalendar(2026, Calendar.DECEMBER, 18).getTimeInMillis()));
 	}
 
 	@Test

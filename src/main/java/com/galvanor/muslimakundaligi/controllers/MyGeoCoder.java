@@ -234,8 +234,8 @@ public class MyGeoCoder {
 				JSONObject response = new JSONObject(jsonString);
 				if (response.has("status")
 						&& response.getString("status").equalsIgnoreCase("OK")) {
-					int rawOffset = response.getInt("dstOffset");
-					res.getOffset(rawOffset);
+					// The zone of that ID, with its own daylight saving rules
+					res = TimeZone.getTimeZone(response.getString("timeZoneId"));
 					// The API reports seconds and TimeZone wants milliseconds, e.g. 18000 becomes
 					// 18000000 for UTC+5.
 					res.setRawOffset(response.getInt("rawOffset") * 1000);

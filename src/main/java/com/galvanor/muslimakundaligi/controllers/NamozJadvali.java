@@ -144,9 +144,9 @@ public class NamozJadvali {
         his.setCountryCode(pref.getString(context.getString(R.string.PREF_LOKATSIYA_MAMLAKAT_ENGLISH), ""));
         his.setCityName(pref.getString(context.getString(R.string.PREF_LOKATSIYA_SHAHAR_ENGLISH), ""));
 
-        // The stored offset is in milliseconds and is reduced to whole hours by integer division.
-        // For example, 18000000 becomes 5, and 19800000 (+5:30) also becomes 5.
-        double[] vaqtlar = his.getPrayerTimes(sana, lat, lng, pref.getInt(context.getString(R.string.PREF_LOKATSIYA_VAQT_MINTAQASI_OFFSET), TimeZone.getDefault().getRawOffset()) / 1000 / 60 / 60);
+        // The stored offset is in milliseconds and becomes hours. For example, 18000000 becomes 5,
+        // and 19800000 (+5:30) becomes 5.5.
+        double[] vaqtlar = his.getPrayerTimes(sana, lat, lng, pref.getInt(context.getString(R.string.PREF_LOKATSIYA_VAQT_MINTAQASI_OFFSET), TimeZone.getDefault().getRawOffset()) / 1000 / 60 / 60.0);
 
         Calendar[] dt = his.getTimeInGregorian(vaqtlar, sana);
 

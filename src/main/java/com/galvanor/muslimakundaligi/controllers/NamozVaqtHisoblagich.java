@@ -85,7 +85,7 @@ public class NamozVaqtHisoblagich {
     int mAsrJuristic = 0;
     int mAdjustHighLats = 0;
     int mTimeFormat = 0;
-    int mTimeZone;
+    double mTimeZone;
     double mJDate;
     double mLat;
     double mLng;
@@ -118,7 +118,7 @@ public class NamozVaqtHisoblagich {
     /**
      * This overload never consults column 8 and always computes.
      */
-    private double[] getDatePrayerTimes(int year, int month, int day, double latitude, double longitude, int timeZone) {
+    private double[] getDatePrayerTimes(int year, int month, int day, double latitude, double longitude, double timeZone) {
         this.mLat = latitude;
         this.mLng = longitude;
         this.mTimeZone = timeZone;
@@ -129,7 +129,7 @@ public class NamozVaqtHisoblagich {
         return computeDayTimes();
     }
 
-    private double[] getDatePrayerTimes(Calendar cal, double latitude, double longitude, int timeZone) {
+    private double[] getDatePrayerTimes(Calendar cal, double latitude, double longitude, double timeZone) {
 
         this.mLat = latitude;
         this.mLng = longitude;
@@ -152,8 +152,9 @@ public class NamozVaqtHisoblagich {
             default: break;
         }
 
-        // Tahajjud vaqtini hisoblang
-        options = addTahajjudTime(options);
+        // Tahajjud vaqtini hisoblang (the computed fallback already has it)
+        if (options.length == 8)
+            options = addTahajjudTime(options);
 
         return options;
     }
@@ -222,6 +223,9 @@ public class NamozVaqtHisoblagich {
             else {
                 AzanKzParser parser = new AzanKzParser();
                 String webCityName = kzCities.get(mCityName);
+                // A city the source doesn't list gets computed times.
+                if (webCityName == null)
+                    return computeDayTimes();
                 // Calendar.MONTH is zero-based, so 1 is added for the service.
                 List<HashMap<Object, Object>> data = parser.getPrayerTimes(webCityName, mCalendar.get(Calendar.MONTH) + 1);
                 // The downloaded month is stored first and the day is read back, so fresh and
@@ -321,13 +325,13 @@ public class NamozVaqtHisoblagich {
         return newTimes;
     }
 
-    public double[] getPrayerTimes(Calendar cal, double latitude, double longitude, int timeZone) {
+    public double[] getPrayerTimes(Calendar cal, double latitude, double longitude, double timeZone) {
         init(latitude, longitude);
         return getDatePrayerTimes(cal, latitude, longitude, timeZone);
     }
 
     public double[] getPrayerTimes(Calendar cal, double latitude, double longitude) {
-        int gmtOffset = getTimeZone(cal);
+        double gmtOffset = getTimeZone(cal);
         init(latitude, longitude);
         return getPrayerTimes(cal, latitude, longitude, gmtOffset);
     }
@@ -679,8 +683,8 @@ public class NamozVaqtHisoblagich {
             // The same date is recomputed at latitude 45 and this longitude, and Bomdod and Xufton
             // come back as fractions of that night. Indexes follow the computeTimes layout: 0
             // Bomdod, 1 Quyosh, 6 Shom, 7 Xufton. This relies on init having built the helper and
-            // on getDatePrayerTimes having set mCalendar. For time 6 nothing is returned here, so
-            // val stays 0 and adjustHighLatTimes puts Shom exactly on sunset.
+            // on getDatePrayerTimes having set mCalendar. Shom (time 6) comes back as the part of
+            // that night from sunset to Shom.
             double[] times = mYyaqinNormalKenglikJadvali.getPrayerTimes(mCalendar, 45, mLng); //45 daraja kenglik uchun
             double nightLength = mYyaqinNormalKenglikJadvali.timeDiff(times[6], times[1]); //Tun uzunligi
             double fajrLength = mYyaqinNormalKenglikJadvali.timeDiff(times[0], times[1]); //Foj. vaqtini hisoblash
@@ -690,6 +694,8 @@ public class NamozVaqtHisoblagich {
                 return fajrLength / nightLength;
             if (time == 7)
                 return ishaLength / nightLength;
+            if (time == 6)
+                return mYyaqinNormalKenglikJadvali.timeDiff(times[5], times[6]) / nightLength;
         }
         return val;
     }
@@ -771,13 +777,10 @@ public class NamozVaqtHisoblagich {
         return J1970 + ms / days - 0.5;
     }
 
-    private int getTimeZone(Calendar date) {
-        Calendar localCalendar = UmumiyFunksiyalar.kunniBoshiniOl(Calendar.getInstance());
-        Calendar utcCalendar = UmumiyFunksiyalar.kunniBoshiniOl(Calendar.getInstance(TimeZone.getTimeZone("GMT")));
-
-        long differnceInMill = utcCalendar.getTimeInMillis() - localCalendar.getTimeInMillis();
-        // The offset is truncated toward zero to whole hours, so +5:30 gives 5.
-        int difference = (int)(differnceInMill / (1000*60*60));
+    private double getTimeZone(Calendar date) {
+        // The offset of the date's zone on that date, in hours: +5:30 gives 5.5.
+        long differnceInMill = date.getTimeZone().getOffset(date.getTimeInMillis());
+        double difference = differnceInMill / (1000.0*60*60);
 
         TimeZone mTz = new SimpleTimeZone((int) (differnceInMill), "MY ZONE");
 
@@ -792,12 +795,11 @@ public class NamozVaqtHisoblagich {
         Calendar date = Calendar.getInstance();
         TimeZone tz = date.getTimeZone();
         int gmt = tz.getOffset(date.getTimeInMillis());
-        // The division is on ints, so +5:30 gives 5.0 and the fraction is lost before the result
-        // becomes a double.
-        return gmt / (3600000);
+        // +5:30 gives 5.5.
+        return gmt / (3600000.0);
     }
 
-    private int getBaseTimeZone() {
+    private double getBaseTimeZone() {
         return getTimeZone(new GregorianCalendar(2000, 0, 15));
     }
 

@@ -203,7 +203,7 @@ public class NamozVaqtlariniEslatish {
                 final Notification notification = notificationBuilder.build();
                 // Set as ongoing, it cannot be swiped away; it stays until replaced or cancelled
                 // under id 565.
-                notification.flags = Notification.FLAG_ONGOING_EVENT;
+                notification.flags |= Notification.FLAG_ONGOING_EVENT;
                 final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // The fixed id 565 keeps a single checker notification; a repeat replaces it.
                 notificationManager.notify(565, notification);
@@ -236,7 +236,7 @@ public class NamozVaqtlariniEslatish {
                 .setPriority(Notification.PRIORITY_MAX);
 
         final Notification notification = notificationBuilder.build();
-        notification.flags = Notification.FLAG_ONGOING_EVENT;
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 474 means a later call replaces this notice.
         notificationManager.notify(474, notification);

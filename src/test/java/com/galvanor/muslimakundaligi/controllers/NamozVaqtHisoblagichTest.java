@@ -3,6 +3,7 @@ package com.galvanor.muslimakundaligi.controllers;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.SparseArray;
 
 import com.galvanor.muslimakundaligi.AppHost;
 import com.galvanor.muslimakundaligi.MyApp;
@@ -26,6 +27,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Prayer time rules: Julian date, every method, both Asr rules, high latitudes, offsets, outside sources. */
@@ -122,12 +124,24 @@ public class NamozVaqtHisoblagichTest {
 			assertEquals(mode[0].toString(), t[5] + (double) mode[2] * night, t[7], 1e-6);
 			assertTrue(mode[0].toString(), t[5] < t[7] && t[7] <= t[0] + 24 + 1e-9 && t[0] < t[1] && !Double.isNaN(t[8]));
 		}
+		// The nearest latitude keeps a method's Shom after sunset (Kyrgyz: sunset + 10 min)
+		Calendar march = day(2024, Calendar.MARCH, 20);
+		Calendar[] kyrgyz = new NamozVaqtHisoblagich(ctx).getTimeInGregorian(raw(HisoblashUsullari.MufiyatKirgizistana,
+				YuridikUslublar.Boshqalar, YuqoriKengliklardagiMoslashishlar.YaqinNormalKenglik, march, 41.26, 69.21, 5), march);
+		near("Kyrgyz Shom", "18:45", kyrgyz[6]);
 	}
 
 	@Test
 	public void minuteOffsetsShiftTheirTimes() {
-		place(HisoblashUsullari.MWL, "", "", 41.26, 69.21, TASHKENT);
 		Calendar day = day(2024, Calendar.MARCH, 20);
+		// A place at UTC+5:30 has every time half an hour later than at UTC+5
+		place(HisoblashUsullari.MWL, "", "", 28.61, 77.21, TimeZone.getTimeZone("Asia/Kolkata"));
+		Calendar[] delhi = new NamozJadvali(ctx, day).getFarzVaqtlari();
+		Calendar[] atFive = new NamozVaqtHisoblagich(ctx).getTimeInGregorian(
+				raw(HisoblashUsullari.MWL, YuridikUslublar.Boshqalar, YuqoriKengliklardagiMoslashishlar.Qollama, day, 28.61, 77.21, 5), day);
+		assertEquals(30 * 60000L, delhi[3].getTimeInMillis() - atFive[3].getTimeInMillis());
+
+		place(HisoblashUsullari.MWL, "", "", 41.26, 69.21, TASHKENT);
 		Calendar[] base = new NamozJadvali(ctx, day).getFarzVaqtlari();
 		prefs.edit().putInt(ctx.getString(R.string.PREF_MOSLASH_BOMDOD), 3).putInt(ctx.getString(R.string.PREF_MOSLASH_PESHIN), 5)
 				.putInt(ctx.getString(R.string.PREF_MOSLASH_ASR), -4).putInt(ctx.getString(R.string.PREF_MOSLASH_SHOM), 2)
@@ -136,6 +150,22 @@ public class NamozVaqtHisoblagichTest {
 		int[] shift = {3, 0, 0, 5, -4, 2, 7};
 		for (int i = 0; i < shift.length; i++)
 			assertEquals("row " + i, shift[i] * 60000L, moved[i].getTimeInMillis() - base[i].getTimeInMillis());
+	}
+
+	@Test
+	public void timesOfADateAcrossDaylightSavingShowInThatDatesOffset() {
+		TimeZone berlin = TimeZone.getTimeZone("Europe/Berlin");
+		TimeZone.setDefault(berlin);
+		MyApp.TIME_FORMAT.setTimeZone(berlin);
+		place(HisoblashUsullari.MWL, "DE", "Berlin", 52.52, 13.405, berlin);
+		prefs.edit().putString(ctx.getString(R.string.PREF_MOSLASHISH_YUQORI_KENGLIK), YuqoriKengliklardagiMoslashishlar.YaqinNormalKenglik.name()).commit();
+		Calendar july = Calendar.getInstance();
+		july.set(Calendar.MONTH, Calendar.JULY);
+		july.set(Calendar.DATE, 1);
+		july = UmumiyFunksiyalar.kunniOrtasiniOl(july);
+		SimpleDateFormat hm = new SimpleDateFormat("HH:mm");
+		for (SparseArray<Object> row : new NamozJadvali(ctx, july).jadvalniOl())
+			assertEquals(hm.format(((Calendar) row.get(3)).getTime()), row.get(4));
 	}
 
 	@Test
@@ -170,6 +200,19 @@ public class NamozVaqtHisoblagichTest {
 		place(null, "KZ", "Almaty", 43.222, 76.8512, almaty);
 		// Astana was never fetched, and with the service unreachable there is no JSON to read
 		checkSource(page, "yyyy.MM.dd", "Astana", 51.1694, 71.4491, false);
+		// A city the source doesn't list, asked for off the main thread as a service would
+		prefs.edit().putString(ctx.getString(R.string.PREF_LOKATSIYA_SHAHAR_ENGLISH), "Baikonur").commit();
+		Throwable[] failure = new Throwable[1];
+		Thread worker = new Thread(() -> {
+			try {
+				computedRows(UmumiyFunksiyalar.kunniOrtasiniOl(Calendar.getInstance()));
+			} catch (Throwable e) {
+				failure[0] = e;
+			}
+		});
+		worker.start();
+		worker.join();
+		assertNull(String.valueOf(failure[0]), failure[0]);
 	}
 
 	/**
@@ -212,7 +255,9 @@ public class NamozVaqtHisoblagichTest {
 		his.setHighLatsMethod(YuqoriKengliklardagiMoslashishlar.YaqinNormalKenglik);
 		double lat = Double.longBitsToDouble(prefs.getLong(ctx.getString(R.string.PREF_LOKATSIYA_KENGLIK), 0));
 		double lng = Double.longBitsToDouble(prefs.getLong(ctx.getString(R.string.PREF_LOKATSIYA_UZUNLIK), 0));
-		Calendar[] t = his.getTimeInGregorian(his.getPrayerTimes(day, lat, lng, TimeZone.getDefault().getRawOffset() / MyApp.HOUR), day);
+		double[] raw = his.getPrayerTimes(day, lat, lng, TimeZone.getDefault().getRawOffset() / MyApp.HOUR);
+		assertEquals(9, raw.length);
+		Calendar[] t = his.getTimeInGregorian(raw, day);
 		Calendar[] shown = new NamozJadvali(ctx, day).getFarzVaqtlari();
 		int[] slot = {0, 1, 2, 3, 4, 6, 7, 8};
 		for (int i = 0; i < slot.length; i++)
