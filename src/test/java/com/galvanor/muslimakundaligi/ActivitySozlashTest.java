@@ -142,6 +142,14 @@ public class ActivitySozlashTest {
 		rowView = row(pref(R.string.PREF_ESLATISH_BOMDOD));
 		assertEquals("-10 дақиқа", ((TextView) rowView.findViewById(R.id.qoshimcha_daqiqa)).getText().toString());
 		assertEquals("Азон 2", ((TextView) rowView.findViewById(R.id.eslatma_musiqasi)).getText().toString());
+		// Opened again and closed with OK, the minutes keep their sign
+		tap(R.string.PREF_ESLATISH_BOMDOD);
+		dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("10", ((EditText) dialog.findViewById(R.id.qoshimcha_daqiqa)).getText().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		assertEquals(-10, prefs.getInt(app.getString(R.string.PREF_SURILISH_BOMDOD), 0));
+		rowView = row(pref(R.string.PREF_ESLATISH_BOMDOD));
 		// Scrolled down row by row, rows further down are drawn in views that other rows made and
 		// show their own prayer.
 		for (int pos = list.getPositionForView(rowView); pos < list.getAdapter().getCount(); pos++) {

@@ -165,6 +165,23 @@ public class DialogLocationFinderTest {
 		assertEquals(YuqoriKengliklardagiMoslashishlar.YaqinNormalKenglik.name(), pref(R.string.PREF_MOSLASHISH_YUQORI_KENGLIK));
 		assertEquals("Europe/Moscow", pref(R.string.PREF_LOKATSIYA_VAQT_MINTAQASI));
 		assertTrue(place.getSummary().toString().startsWith("Moscow, Russia\n("));
+
+		// A suggestion tapped when the lookup fails and the coordinates are cleared: no new place
+		list.performItemClick(null, position, position);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		city = (AutoCompleteTextView) dialog.findViewById(R.id.shahar);
+		city.setText("Kaz");
+		for (int i = 0; i < 50 && city.getAdapter().getCount() == 0; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		System.setProperty("muslimakundaligi.web", "http://127.0.0.1:1");
+		((TextView) dialog.findViewById(R.id.kenglik)).setText("");
+		city.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		AppHost.idle();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		assertEquals("Moscow", pref(R.string.PREF_LOKATSIYA_SHAHAR));
 	}
 
 	@Test
@@ -186,6 +203,19 @@ public class DialogLocationFinderTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("Тошкент", pref(R.string.PREF_LOKATSIYA_SHAHAR));
 		assertEquals(HisoblashUsullari.OZM.name(), pref(R.string.PREF_USLUB));
+
+		// Coordinates typed by hand and a zone picked in the list are what OK stores
+		dialog = openFromPrayerPage();
+		((TextView) dialog.findViewById(R.id.kenglik)).setText("40.5");
+		((TextView) dialog.findViewById(R.id.uzunlik)).setText("70.94");
+		Spinner zones = (Spinner) dialog.findViewById(R.id.vaqt_mintaqasi);
+		for (int i = 0; i < zones.getCount(); i++)
+			if (zones.getItemAtPosition(i).toString().equals(zoneRow("Asia/Dushanbe"))) zones.setSelection(i);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		assertEquals(40.5, Double.longBitsToDouble(prefs.getLong(app.getString(R.string.PREF_LOKATSIYA_KENGLIK), 0)), 1e-9);
+		assertEquals(70.94, Double.longBitsToDouble(prefs.getLong(app.getString(R.string.PREF_LOKATSIYA_UZUNLIK), 0)), 1e-9);
+		assertEquals("Asia/Dushanbe", pref(R.string.PREF_LOKATSIYA_VAQT_MINTAQASI));
 	}
 
 	@Test

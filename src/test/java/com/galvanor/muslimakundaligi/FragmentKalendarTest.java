@@ -173,5 +173,11 @@ public class FragmentKalendarTest {
 				((TextView) cell(0).findViewById(R.id.hicri_date)).getCurrentTextColor());
 		assertEquals(headerColor(R.id.right_hicri_month),
 				((TextView) cell(41).findViewById(R.id.hicri_date)).getCurrentTextColor());
+
+		// June of the next year: its own days (1 June 2026 is a Monday, 15 Zulhijja 1447)
+		showDay(2026, Calendar.JUNE, 10);
+		assertEquals("Июнь, 2026 / 1448", label(R.id.month_name));
+		assertEquals("1", text(cell(0), R.id.date));
+		assertEquals("15", text(cell(0), R.id.hicri_date));
 	}
 }

@@ -77,7 +77,7 @@ public class CalendarDataGridView extends LinearLayout {
         }
 
         /**
-         * Reuses the day list and Hijri colors from old, so the grid is not rebuilt and the marks
+         * Reuses the day list, holidays and Hijri colors from old, so the grid is not rebuilt and the marks
          * are not queried again. It is only used when the month is unchanged, so the reused cells
          * still match month.
          */
@@ -85,6 +85,7 @@ public class CalendarDataGridView extends LinearLayout {
             init(c, cal);
             this.hMonthColors=old.hMonthColors;
             this.kunlar=old.kunlar;
+            this.holidays=old.holidays;
         }
 
         public void setCurrentDate(Calendar cal){
@@ -376,8 +377,8 @@ public class CalendarDataGridView extends LinearLayout {
     }
 
     public void updateCurrentMonth(Calendar selCal){
-        // The first call always builds a fresh adapter. A different month rebuilds the day list.
-        // The same month only changes the selected date and reuses the previous adapter's cells.
+        // The first call always builds a fresh adapter. A different month or year rebuilds the day
+        // list. The same month only changes the selected date and reuses the previous adapter's cells.
         // The grid keeps a copy, so its month buttons move only the grid, not the caller's date.
         selCal=(Calendar)selCal.clone();
         if(this.mCurrentDate==null){
@@ -385,7 +386,8 @@ public class CalendarDataGridView extends LinearLayout {
             mAdapter = new CalendarAdapter(getContext(), selCal);
             mGridView.setAdapter(mAdapter);
         }
-        else if(selCal.get(Calendar.MONTH)!=this.mCurrentDate.get(Calendar.MONTH)){
+        else if(selCal.get(Calendar.MONTH)!=this.mCurrentDate.get(Calendar.MONTH)
+                || selCal.get(Calendar.YEAR)!=this.mCurrentDate.get(Calendar.YEAR)){
             this.mCurrentDate=selCal;
             mAdapter = new CalendarAdapter(getContext(), this.mCurrentDate);
             mGridView.setAdapter(mAdapter);

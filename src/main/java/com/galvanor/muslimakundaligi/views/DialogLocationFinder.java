@@ -142,7 +142,7 @@ public class DialogLocationFinder {
 
                     // When the city lookup returns nothing, an address is built from the typed
                     // text and whatever coordinates are already in the fields. If the fields do
-                    // not parse, the exception is caught and the coordinates are not set.
+                    // not parse, no new place is taken.
                     mNewAddress = new Address(new Locale(getLanguage()));
                     mNewAddress.setLocality(mShaharView.getText().toString());
                     try {
@@ -150,6 +150,8 @@ public class DialogLocationFinder {
                         mNewAddress.setLongitude(Double.valueOf((mUzunlik.getText().toString())));
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        mNewAddress = null;
+                        return;
                     }
                 }
                 // The time zone comes from the new coordinates, not the spinner. The matching
@@ -208,9 +210,28 @@ public class DialogLocationFinder {
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Values are null unless a city was picked or a location was found in this
-                        // dialog. In that case the listener is not called and the caller keeps its
-                        // old values.
+                        // Coordinates typed by hand make a place of the typed text, as a city that
+                        // isn't found does, and a zone picked in the list replaces the zone shown.
+                        Address shown = mNewAddress != null ? mNewAddress : mAddress;
+                        try {
+                            double lat = Double.valueOf(mKenglik.getText().toString());
+                            double lng = Double.valueOf(mUzunlik.getText().toString());
+                            if (shown == null || lat != shown.getLatitude() || lng != shown.getLongitude()) {
+                                mNewAddress = new Address(new Locale(getLanguage()));
+                                mNewAddress.setLocality(mShaharView.getText().toString());
+                                mNewAddress.setLatitude(lat);
+                                mNewAddress.setLongitude(lng);
+                            }
+                        } catch (NumberFormatException ex) {
+                            ex.printStackTrace();
+                        }
+                        TimeZone shownZone = mNewTimeZone != null ? mNewTimeZone : mTimeZone;
+                        TimeZoneRow zoneRow = (TimeZoneRow) mVaqtMintaqasiView.getSelectedItem();
+                        if (zoneRow != null && (shownZone == null || !zoneRow.getId().equals(shownZone.getID())))
+                            mNewTimeZone = TimeZone.getTimeZone(zoneRow.getId());
+                        // Values are null unless a city was picked, a location was found, or a
+                        // field was changed in this dialog. In that case the listener is not called
+                        // and the caller keeps its old values.
                         if (mNewAddress != null) {
                             // Fills the name from the text field so an unnamed GPS address still
                             // gets a label.
@@ -324,20 +345,25 @@ public class DialogLocationFinder {
                     FilterResults filterResults = new FilterResults();
                     if (constraint != null) {
                         MyGeoCoder geoCoder = new MyGeoCoder();
+                        // Filled here, on the filter's thread; the list shown changes only in
+                        // publishResults, on the main thread.
+                        List<MyGeoCoder.CityRef> found = new ArrayList<>();
                         try {
-                            mData = geoCoder.autoCompleteCitiesByName(constraint.toString());
+                            found = geoCoder.autoCompleteCitiesByName(constraint.toString());
                         } catch (Exception e) {
-                            Log.e("myException", e.getMessage());
+                            Log.e("myException", String.valueOf(e));
                         }
                         // Now assign the values and count to the FilterResults object
-                        filterResults.values = mData;
-                        filterResults.count = mData.size();
+                        filterResults.values = found;
+                        filterResults.count = found.size();
                     }
                     return filterResults;
                 }
 
                 @Override
                 protected void publishResults(CharSequence contraint, FilterResults results) {
+                    if (results != null && results.values != null)
+                        mData = (List<MyGeoCoder.CityRef>) results.values;
                     if (results != null && results.count > 0) {
                         notifyDataSetChanged();
                     } else {

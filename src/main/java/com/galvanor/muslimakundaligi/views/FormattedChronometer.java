@@ -1,6 +1,7 @@
 package com.galvanor.muslimakundaligi.views;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.widget.Chronometer;
 
@@ -34,9 +35,12 @@ public class FormattedChronometer extends Chronometer {
 																				now.setTimeInMillis(tempTime
 																						.getTimeInMillis());
 																				tempTime.clear();
-																				tempTime.setTimeInMillis(now
-																						.getTimeInMillis()
-																						- getBase());
+																				// The base is on the elapsedRealtime clock. The
+																				// zone offset is taken off so that the time of
+																				// day formatted is the time elapsed.
+																				long elapsed = SystemClock.elapsedRealtime() - getBase();
+																				tempTime.setTimeInMillis(elapsed
+																						- MyApp.TIME_FORMAT.getTimeZone().getOffset(elapsed));
 																				chronometer
 																						.setText(MyApp.TIME_FORMAT.format(tempTime
 																								.getTime()));

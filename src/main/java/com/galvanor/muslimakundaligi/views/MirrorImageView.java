@@ -72,6 +72,7 @@ public class MirrorImageView extends ImageView {
 			setImageBitmap(mirroredBitmap);
 			Log.d(TAG, "initSuccessfull");
 		}
+		typedArray.recycle();
 
 	}
 }

@@ -126,6 +126,7 @@ public class PreferenceNamozEslatish extends Preference implements Preference.On
             // The title comes from index 0 of the styleable. Without attrs it stays null, so the
             // row and the dialog show no title.
             mTitle = a.getString(0);
+            a.recycle();
         }
 
         setOnPreferenceClickListener(this);
@@ -167,7 +168,8 @@ public class PreferenceNamozEslatish extends Preference implements Preference.On
         final CheckBox eslat = customView.findViewById(R.id.eslat);
         eslat.setChecked(mPrefs.getBoolean(keyEslat, true));
         final EditText qoshimchaDaqiqa = customView.findViewById(R.id.qoshimcha_daqiqa);
-        qoshimchaDaqiqa.setText(String.valueOf(mPrefs.getInt(keyDaqiqa, 0)));
+        // The field holds the size; the spinner below holds the sign.
+        qoshimchaDaqiqa.setText(String.valueOf(Math.abs(mPrefs.getInt(keyDaqiqa, 0))));
         qoshimchaDaqiqa.setKeyListener(mRaqamlar);
         final Spinner oldinKeyin = customView.findViewById(R.id.oldin_keyin);
         // The sign of the stored minutes picks the spinner entry. A negative value selects
@@ -204,7 +206,7 @@ public class PreferenceNamozEslatish extends Preference implements Preference.On
                 qoshimchaDaqiqa.setEnabled(isChecked);
                 oldinKeyin.setEnabled(isChecked);
                 eslatmaMusiqasi.setEnabled(isChecked);
-                takroriyEslat.setChecked(isChecked);
+                takroriyEslat.setEnabled(isChecked);
                 takroriyEslatishDaqiqa.setEnabled(isChecked);
             }
         });
@@ -264,8 +266,12 @@ public class PreferenceNamozEslatish extends Preference implements Preference.On
     }
 
     private void stopIfPlaying() {
-        // Only stops playback. mPlayer keeps its reference until the next preview replaces it.
+        // Stops playback and releases the player.
         if(mPlayer != null && mPlayer.isPlaying())
             mPlayer.stop();
+        if(mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
     }
 }

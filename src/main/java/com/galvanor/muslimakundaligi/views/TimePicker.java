@@ -18,7 +18,7 @@ public class TimePicker extends android.widget.TimePicker {
     /**
      * A single-entry attribute array. Its index 0 is read as the time format.
      */
-    private static final int[] ATTRS = new int[]{1};
+    private static final int[] ATTRS = new int[]{R.attr.timeFormat};
 
     /**
      * In pixels, because getDimension returns pixels. If the attribute is absent, the raw 72 is

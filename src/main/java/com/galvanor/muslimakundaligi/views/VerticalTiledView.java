@@ -22,10 +22,11 @@ public class VerticalTiledView extends View {
     }
 
     /**
-     * Does not call init, so the tiling is applied only by the three-argument constructor.
+     * Used when the view is inflated from a layout.
      */
     public VerticalTiledView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init(context, attrs);
     }
 
     public VerticalTiledView(Context context, AttributeSet attrs, int defStyle) {
@@ -57,6 +58,7 @@ public class VerticalTiledView extends View {
             else
                 setBackground(backWave);
         }
+        a.recycle();
     }
 
     @Override
