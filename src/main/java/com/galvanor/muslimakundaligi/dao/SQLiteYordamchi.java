@@ -407,6 +407,7 @@ public class SQLiteYordamchi extends SQLiteOpenHelper {
             }else{
                 ret = dbw.insert(TABLE_VAZIFA, null, cv)>0;
             }
+            cr.close();
         }else{
             // insert returns -1 on failure and the new rowid otherwise, so > 0 means a row was
             // written.
@@ -458,9 +459,8 @@ public class SQLiteYordamchi extends SQLiteOpenHelper {
             event.setSaturday(cr.getInt(cr.getColumnIndex(TABLE_VAZIFA_SHANBA))==1);
             event.setSunday(cr.getInt(cr.getColumnIndex(TABLE_VAZIFA_YAKSHANBA))==1);
             
-        }else {
-            cr.close();
         }
+        cr.close();
         return event;
     }
     
@@ -482,6 +482,7 @@ public class SQLiteYordamchi extends SQLiteOpenHelper {
         }else{
             oldColor = defColor;
         }
+        cr.close();
         return oldColor;
     }
 
@@ -678,6 +679,8 @@ public class SQLiteYordamchi extends SQLiteOpenHelper {
                 TABLE_KUNLIK_MALUMOTLAR_KUN + "= "+ date.get(Calendar.DAY_OF_MONTH);
                 SQLiteStatement s = dbw.compileStatement(selectQuery);
                 long count = s.simpleQueryForLong();
+                s.close();
+                cr.close();
                 // rand is 1..count, LIMIT offset is zero-based
                 long rand = Math.round((double) count * new Random().nextInt(1000) / 1000D + 0.5);
                 cr = dbw.query(
@@ -726,6 +729,8 @@ public class SQLiteYordamchi extends SQLiteOpenHelper {
                 TABLE_KUNLIK_MALUMOTLAR_OY+ "= "+ month;
                 SQLiteStatement s = dbw.compileStatement(selectQuery);
                 long count = s.simpleQueryForLong();
+                s.close();
+                cr.close();
                 // rand is 1..count, LIMIT offset is zero-based
                 long rand = Math.round((double) count * new Random().nextInt(1000) / 1000D + 0.5);
                 cr = dbw.query(
@@ -803,6 +808,7 @@ public class SQLiteYordamchi extends SQLiteOpenHelper {
         if (cr.moveToFirst()) {
             ret = cr.getString(cr.getColumnIndex(TABLE_HARID_ZARURATLARI_MATN));
         }
+        cr.close();
         return ret;
     }
     
@@ -848,6 +854,7 @@ public class SQLiteYordamchi extends SQLiteOpenHelper {
                 marksList.add(new CalendarMark(mark, description));
             }while (cr.moveToNext());
         }
+        cr.close();
         return marksList.toArray(new CalendarMark[marksList.size()]);
     }
     
@@ -871,9 +878,8 @@ public class SQLiteYordamchi extends SQLiteOpenHelper {
 
         if (cr.moveToFirst()) {
             ret = cr.getInt(cr.getColumnIndex(TABLE_NAMOZLARNI_BELGILASH_OQILDI)) == 1;
-        }else{
-            cr.close();
         }
+        cr.close();
         return ret;
     }
     

@@ -211,6 +211,7 @@ public class WidgetProvider extends AppWidgetProvider {
             widget.setViewVisibility(R.id.bugungi_amallar, View.GONE);
         } else {
             widget.setTextViewText(R.id.bugungi_amallar, bugungiAmallar);
+            widget.setViewVisibility(R.id.bugungi_amallar, View.VISIBLE);
         }
         widget.setInt(R.id.bugungi_amallar, "setTextColor", mDefTextColor);
 
@@ -268,6 +269,7 @@ public class WidgetProvider extends AppWidgetProvider {
             if (!qwerty) {
                 widget.setViewVisibility(eslatmaBelgisiId, View.INVISIBLE);
             } else {
+                widget.setViewVisibility(eslatmaBelgisiId, View.VISIBLE);
                 // The sound index picks from ESLATMA_MUSIQALARI. Both beeps share one icon, both
                 // adhans share another, and -1 shows the silent icon. Any other id leaves the icon
                 // unchanged.
@@ -330,6 +332,9 @@ public class WidgetProvider extends AppWidgetProvider {
         // set qoldiq vaqtga
         int qolganVaqtId = UmumiyFunksiyalar.getResourceId(context, qolganVaqt + (mNextIndex + 1), "id");
         remoteViews.setTextViewText(qolganVaqtId, "-".concat(namozTimeReamining));
+        // When a prayer time has passed, the countdown moves to the next row
+        for (int i = 0; i < mNamozVaqtlari.size(); i++)
+            remoteViews.setViewVisibility(UmumiyFunksiyalar.getResourceId(context, qolganVaqt + (i + 1), "id"), i == mNextIndex ? View.VISIBLE : View.INVISIBLE);
 
         // agar farz etti tugashigamz 15 daqiqadan kam bolsa
         if (mRemaingTime.get(Calendar.MINUTE) + mRemaingTime.get(Calendar.HOUR_OF_DAY) * 60 < 15) {

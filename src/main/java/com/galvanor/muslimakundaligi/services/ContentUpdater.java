@@ -267,6 +267,7 @@ public class ContentUpdater extends IntentService
                     }
                 }
             }
+            w.close();
             success = true;
         }
         catch (Exception e)

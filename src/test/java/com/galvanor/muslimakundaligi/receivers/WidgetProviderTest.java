@@ -117,6 +117,25 @@ public class WidgetProviderTest {
 		checkCountdown(app, countdown, jadval.getFarzVaqtlari()[next]);
 		assertNotNull(tick(alarms));
 
+		// The next prayer's time passes (all times a minute past it, by the place's offset): the
+		// next tick moves the countdown to the row after it
+		String offset = app.getString(R.string.PREF_LOKATSIYA_VAQT_MINTAQASI_OFFSET);
+		long past = jadval.getFarzVaqtlari()[next].getTimeInMillis() + NamozJadvali.getEslatmaSurilishlari()[next] * MyApp.MINUTE
+				- System.currentTimeMillis() + MyApp.MINUTE;
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(offset, (int) (5 * MyApp.HOUR - past)).commit();
+		NamozJadvali.setDirty();
+		NamozJadvali moved = NamozJadvali.bugun(app);
+		int after = moved.keyingiFarzEslatmaIndeksi();
+		assertTrue(after != next);
+		// as on a phone, each broadcast reaches a new receiver
+		new WidgetProvider().onReceive(app, shadowOf(tick(alarms).operation).getSavedIntent());
+		AppHost.idle();
+		for (int i = 0; i < 8; i++)
+			assertEquals(i == after, widget.findViewById(id(app, "qolgan_vaqt_", i)).getVisibility() == View.VISIBLE);
+		checkCountdown(app, (TextView) widget.findViewById(id(app, "qolgan_vaqt_", after)), moved.getFarzVaqtlari()[after]);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(offset, 5 * MyApp.HOUR).commit();
+		NamozJadvali.setDirty();
+
 		// A clock change redraws the whole widget from the stored settings
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.PREF_LOKATSIYA_SHAHAR), "Самарқанд").commit();
 		app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
