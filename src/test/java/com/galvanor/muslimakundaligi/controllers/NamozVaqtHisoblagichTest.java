@@ -159,12 +159,13 @@ public class NamozVaqtHisoblagichTest {
 		MyApp.TIME_FORMAT.setTimeZone(berlin);
 		place(HisoblashUsullari.MWL, "DE", "Berlin", 52.52, 13.405, berlin);
 		prefs.edit().putString(ctx.getString(R.string.PREF_MOSLASHISH_YUQORI_KENGLIK), YuqoriKengliklardagiMoslashishlar.YaqinNormalKenglik.name()).commit();
-		Calendar july = Calendar.getInstance();
-		july.set(Calendar.MONTH, Calendar.JULY);
-		july.set(Calendar.DATE, 1);
-		july = UmumiyFunksiyalar.kunniOrtasiniOl(july);
+		// a date on the other side of a summer time change from today
+		Calendar other = Calendar.getInstance();
+		other.set(Calendar.MONTH, berlin.inDaylightTime(other.getTime()) ? Calendar.JANUARY : Calendar.JULY);
+		other.set(Calendar.DATE, 1);
+		other = UmumiyFunksiyalar.kunniOrtasiniOl(other);
 		SimpleDateFormat hm = new SimpleDateFormat("HH:mm");
-		for (SparseArray<Object> row : new NamozJadvali(ctx, july).jadvalniOl())
+		for (SparseArray<Object> row : new NamozJadvali(ctx, other).jadvalniOl())
 			assertEquals(hm.format(((Calendar) row.get(3)).getTime()), row.get(4));
 	}
 
