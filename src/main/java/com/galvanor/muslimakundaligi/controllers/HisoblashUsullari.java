@@ -20,8 +20,8 @@ public enum HisoblashUsullari {
 
 	private int resourceId;
 
-	HisoblashUsullari(int i) {
-		resourceId = i;
+	HisoblashUsullari(int resourceId) {
+		this.resourceId = resourceId;
 	}
 	public String getName(Context context) {
 		return context.getString(resourceId);

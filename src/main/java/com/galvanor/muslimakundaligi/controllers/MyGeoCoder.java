@@ -43,20 +43,20 @@ public class MyGeoCoder {
 				if (addList.size() == 1) {
 					address = addList.get(0);
 					if (address.getLocality() == null) {
-						address = getLocationInfo2(latitude, longitude, locale);
+						address = getLocationInfoFromWeb(latitude, longitude, locale);
 					}
 				} else {
-					address = getLocationInfo2(latitude, longitude, locale);
+					address = getLocationInfoFromWeb(latitude, longitude, locale);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				// Only this exact message triggers the fallback; any other I/O error returns null.
 				if (e.getMessage().equals("Service not Available")) {
-					address = getLocationInfo2(latitude, longitude, locale);
+					address = getLocationInfoFromWeb(latitude, longitude, locale);
 				}
 			}
 		} else if (UmumiyFunksiyalar.isNetworkAvailable(ctx)) {
-			address = getLocationInfo2(latitude, longitude, locale);
+			address = getLocationInfoFromWeb(latitude, longitude, locale);
 		}
 		return address;
 	}
@@ -64,7 +64,7 @@ public class MyGeoCoder {
 	/**
 	 * Waits for the background web lookup; an interrupted wait or a failed task yields null.
 	 */
-	private Address getLocationInfo2(double latitude, double longitude, Locale locale) {
+	private Address getLocationInfoFromWeb(double latitude, double longitude, Locale locale) {
 		Address address = null;
 		try {
 			address = new GeoCoderTask().execute(latitude, longitude, locale).get();

@@ -145,18 +145,18 @@ public class NamozVaqtHisoblagich {
     }
 
     private double[] computeCustomPrayerTimes(int type) {
-        double[] options = null;
+        double[] times = null;
         switch (type) {
-            case 1: options = computeHajjFundPrayerTimes(type); break;
-            case 2: options = computeAzanKzPrayerTimes(type); break;
+            case 1: times = computeHajjFundPrayerTimes(type); break;
+            case 2: times = computeAzanKzPrayerTimes(type); break;
             default: break;
         }
 
         // Tahajjud vaqtini hisoblang (the computed fallback already has it)
-        if (options.length == 8)
-            options = addTahajjudTime(options);
+        if (times.length == 8)
+            times = addTahajjudTime(times);
 
-        return options;
+        return times;
     }
 
     private double getTahajjudTime(double fajr, double isha) {

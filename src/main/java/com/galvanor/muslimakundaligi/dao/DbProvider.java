@@ -27,9 +27,9 @@ public class DbProvider extends ContentProvider {
     /**
      * The directory and item MIME types share one subtype and differ only in their base type.
      */
-    private static final String URI_QUOTES = ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd.galvanor.muslimakundaligi.quotes_items";
+    private static final String MIME_TYPE_QUOTES = ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd.galvanor.muslimakundaligi.quotes_items";
 
-    private static final String URI_QUOTE = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/vnd.galvanor.muslimakundaligi.quotes_items";
+    private static final String MIME_TYPE_QUOTE = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/vnd.galvanor.muslimakundaligi.quotes_items";
 
     // integer values used in content URI
     private final static int Quotes = 1;
@@ -88,9 +88,9 @@ public class DbProvider extends ContentProvider {
     public String getType(Uri uri) {
         switch (uriMatcher.match(uri)) {
             case Quotes:
-                return URI_QUOTES;
+                return MIME_TYPE_QUOTES;
             case Quote:
-                return URI_QUOTE;
+                return MIME_TYPE_QUOTE;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }

@@ -59,15 +59,15 @@ public class MyGcmListenerService extends GcmListenerService {
         // For QUOTE_PACKAGE, the quotes value is JSON array text. It is wrapped in an object so it
         // can be read back as the quotes array, e.g. "[{...}]" becomes "{'quotes': [{...}]}".
         if ("QUOTE_PACKAGE".equals(messageType)) {
-            String quote = data.getString("quotes");
+            String quotesJson = data.getString("quotes");
 
             // quotes massivi tuzish uchun
-            String convertedQuotesJson = "{'quotes': " + quote + "}";
+            String convertedQuotesJson = "{'quotes': " + quotesJson + "}";
             // A missing field or a value that is not an array throws JSONException, so nothing
             // from the package is stored.
             try {
-                JSONObject obj = new JSONObject(convertedQuotesJson);
-                JSONArray quotesJsonArray = obj.getJSONArray("quotes");
+                JSONObject quotesObject = new JSONObject(convertedQuotesJson);
+                JSONArray quotesJsonArray = quotesObject.getJSONArray("quotes");
                 List<Quote> quotes = new ArrayList<>();
                 for (int i=0; i<quotesJsonArray.length(); i++) {
                     JSONObject quoteJsonObject = quotesJsonArray.getJSONObject(i);

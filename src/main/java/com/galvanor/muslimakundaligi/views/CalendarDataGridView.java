@@ -121,11 +121,11 @@ public class CalendarDataGridView extends LinearLayout {
         private void KunlarRoyxatiniYarat(){
             this.kunlar.clear();
             int firstDay = UmumiyFunksiyalar.getWeekDay(this.month);
-            int today = this.month.getActualMaximum(Calendar.DATE);
+            int daysInMonth = this.month.getActualMaximum(Calendar.DATE);
             // The code treats firstDay as the 1-based column of the 1st, so firstDay-1 cells come
             // from the previous month. Rows are rounded up to whole weeks: a 31-day month with
             // firstDay 6 gives ceil(36/7) = 6 rows, or 42 cells.
-            int n=(int)Math.ceil((double)(today+firstDay-1)/7);
+            int n=(int)Math.ceil((double)(daysInMonth+firstDay-1)/7);
             int days=n*7;
             Calendar C=(Calendar)this.month.clone();
             // Steps back to the previous month's last day, then forward to the first leading cell.
@@ -267,11 +267,11 @@ public class CalendarDataGridView extends LinearLayout {
             else{
                 // When a day has several marks, the smallest mark value decides the drawable. The
                 // starting value is BOSHQA.
-                int b=CalendarMark.BELGILASH_TURU_BOSHQA;
+                int minMark=CalendarMark.BELGILASH_TURU_BOSHQA;
                 for(CalendarMark m:kun.marks){
-                    b=Math.min(b, m.getMark());
+                    minMark=Math.min(minMark, m.getMark());
                 }
-                holder.mark.setImageResource(markTypeImages.get(b));//todo may result null
+                holder.mark.setImageResource(markTypeImages.get(minMark));//todo may result null
                 holder.mark.setVisibility(View.VISIBLE);
             }
             // The crescent appears on the first day of each Hijri month.

@@ -246,24 +246,24 @@ public class DialogEventEdit {
                 calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 calendar.set(Calendar.MINUTE, minute);
 
-                Calendar oneHalfHours = Calendar.getInstance();
-                oneHalfHours.setTimeInMillis(mEvent.getStartTime().getTimeInMillis());
-                oneHalfHours.add(Calendar.MINUTE, 30);
+                Calendar minEndTime = Calendar.getInstance();
+                minEndTime.setTimeInMillis(mEvent.getStartTime().getTimeInMillis());
+                minEndTime.add(Calendar.MINUTE, 30);
 
                 // An end earlier than start + 30 minutes snaps to start + 30, e.g. start 10:00 and
                 // a picked 10:10 become 10:30.
-                if (oneHalfHours.getTimeInMillis() > calendar.getTimeInMillis()) {
-                    calendar = oneHalfHours;
+                if (minEndTime.getTimeInMillis() > calendar.getTimeInMillis()) {
+                    calendar = minEndTime;
                 }
 
                 endTime.setTimeInMillis(calendar.getTimeInMillis());
-                int hour = calendar.get(Calendar.HOUR_OF_DAY);
-                int minute1 = calendar.get(Calendar.MINUTE);
+                int endHour = calendar.get(Calendar.HOUR_OF_DAY);
+                int endMinute = calendar.get(Calendar.MINUTE);
                 // The picker is rewritten so it shows the snapped value rather than the one the
                 // user picked.
-                view.setCurrentHour(hour);
+                view.setCurrentHour(endHour);
                 // The end time is kept at least 30 minutes after the start time
-                view.setCurrentMinute(minute1);
+                view.setCurrentMinute(endMinute);
 
                 // The duration is stored again so later start changes keep the length the user
                 // chose here.

@@ -35,9 +35,9 @@ public class FontFitTextView extends TextView {
 	 */
 	private void refitText() {
 		if (!mMeasured) {
-			int height = getMeasuredHeight() * 7 / 10;
+			int textSize = getMeasuredHeight() * 7 / 10;
 			this.append(DOUBLE_BYTE_SPACE);
-			this.setTextSize(TypedValue.COMPLEX_UNIT_PX, height);
+			this.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 			mMeasured = true;
 		}
 	}
