@@ -249,10 +249,10 @@ public class ActivitySozlash extends AppCompatActivity
                                 .concat(", ").concat(mPrefs.getString(mContext.getString(R.string.PREF_LOKATSIYA_MAMLAKAT), ""))
                                 .concat("\n(").concat(mContext.getString(R.string.kenglik)).concat(": ")
                                     .concat(String.valueOf(java.lang.Double.longBitsToDouble(mPrefs.getLong(mContext.getString(R.string.PREF_LOKATSIYA_KENGLIK),
-                                                                                                            (long) 0)))).concat("; ")
+                                                                                                            0L)))).concat("; ")
                                         .concat(mContext.getString(R.string.uzunlik)).concat(": ")
                                     .concat(String.valueOf(java.lang.Double.longBitsToDouble(mPrefs.getLong(mContext.getString(R.string.PREF_LOKATSIYA_UZUNLIK),
-                                                                                                            (long) 0)))).concat(")")
+                                                                                                            0L)))).concat(")")
                                 .concat("\n")
                                 .concat(timeZone.getDisplayName())
                                 .concat(" (GMT " + String.valueOf(timeZone.getRawOffset() / MyApp.HOUR) + ")")

@@ -477,14 +477,12 @@ public class NamozVaqtHisoblagich {
 
     // Vaqt tenglamasini hisoblash algoritmi
     private double equationOfTime(double jd) {
-        double eqt = sunPosition(jd)[1];
-        return eqt;
+        return sunPosition(jd)[1];
     }
 
     // Quyosh og`ish burchagini hisoblash algoritmi
     private double sunDeclination(double jd) {
-        double d = sunPosition(jd)[0];
-        return d;
+        return sunPosition(jd)[0];
     }
 
     // Kunning o`rtasini aniqlash uchun algoritm

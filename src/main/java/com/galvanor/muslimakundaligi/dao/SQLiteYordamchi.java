@@ -317,7 +317,7 @@ public class SQLiteYordamchi extends SQLiteOpenHelper {
         
         if (cr.moveToFirst()) {
             do {
-                long id = (long) cr.getInt(cr.getColumnIndex(SQLiteYordamchi.ROW_ID));
+                long id = cr.getInt(cr.getColumnIndex(SQLiteYordamchi.ROW_ID));
                 String name = cr.getString(cr.getColumnIndex(TABLE_VAZIFA_NOMI));
                 
                 Calendar startTime = Calendar.getInstance();
@@ -436,7 +436,7 @@ public class SQLiteYordamchi extends SQLiteOpenHelper {
                 null
         );
         if (cr.moveToFirst()) {
-            long eventId = (long) cr.getInt(cr.getColumnIndex(SQLiteYordamchi.ROW_ID));
+            long eventId = cr.getInt(cr.getColumnIndex(SQLiteYordamchi.ROW_ID));
             String name = cr.getString(cr.getColumnIndex(TABLE_VAZIFA_NOMI));
             
             Calendar startTime = Calendar.getInstance();
@@ -521,7 +521,7 @@ public class SQLiteYordamchi extends SQLiteOpenHelper {
                 if(i > 4 && hour < 12){
                     hour += 24;
                 }
-                values[i] = (double)hour + ((double)min)/60D;
+                values[i] = hour + min/60D;
                 // The copy into slot 5 runs before the i++ below, so the next row goes to slot 6.
                 // The copy skips the +24 adjustment because that check has already run.
                 if(i==4){
@@ -529,7 +529,7 @@ public class SQLiteYordamchi extends SQLiteOpenHelper {
                     hour = cr.getInt(cr.getColumnIndex(TABLE_TASHQI_MANBA_VAQTLARI_SOAT));
                     min = cr.getInt(cr.getColumnIndex(TABLE_TASHQI_MANBA_VAQTLARI_DAQIQA));
                     
-                    values[i] = (double)hour + ((double)min)/60D;
+                    values[i] = hour + min/60D;
                 }
                 i++;
             }while (cr.moveToNext());

@@ -370,7 +370,7 @@ public class CalendarDataGridView extends LinearLayout {
             // Every child of day_names must be a TextView, and HaftaKunlariQisqa needs at least as
             // many entries as there are children.
             for(int j=0;j<daysContainer.getChildCount();j++){
-                ((TextView)daysContainer.getChildAt(j)).setText((String)this.mShortDayNames[j]);
+                ((TextView)daysContainer.getChildAt(j)).setText(this.mShortDayNames[j]);
             }
             updateCurrentMonth(Calendar.getInstance());
         }

@@ -79,7 +79,7 @@ public class DialogEventEdit {
         mOriginalEvent = event;
         // Edits go to a clone, and the original is only written back when OK is pressed, so Cancel
         // or dismiss leaves the caller's event unchanged.
-        mEvent = (Event) event.clone();
+        mEvent = event.clone();
 
         sql = new SQLiteYordamchi(context);
 

@@ -339,7 +339,7 @@ public class DialogLocationFinder {
 
         @Override
         public Filter getFilter() {
-            Filter myFilter = new Filter() {
+            return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults filterResults = new FilterResults();
@@ -371,7 +371,6 @@ public class DialogLocationFinder {
                     }
                 }
             };
-            return myFilter;
         }
     }
 

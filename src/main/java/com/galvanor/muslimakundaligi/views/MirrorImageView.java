@@ -63,8 +63,8 @@ public class MirrorImageView extends ImageView {
 			Matrix matrix = new Matrix();
 			// A -1 scale flips the image about the origin. createBitmap moves the result back into
 			// the bitmap bounds, so no translation is needed.
-			matrix.preScale((float) (mirrorDirectionX ? -1 : 1),
-					(float) (mirrorDirectionY ? -1 : 1));
+			matrix.preScale(mirrorDirectionX ? -1 : 1,
+					mirrorDirectionY ? -1 : 1);
 
 			Bitmap mirroredBitmap = Bitmap.createBitmap(backImage, 0, 0,
 					backImage.getWidth(), backImage.getHeight(), matrix, false);
