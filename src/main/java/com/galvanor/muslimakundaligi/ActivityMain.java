@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.galvanor.muslimakundaligi.controllers.Constants;
 import com.galvanor.muslimakundaligi.controllers.MyResultReceiver;
 import com.galvanor.muslimakundaligi.controllers.NamozVaqtlariniEslatish;
 import com.galvanor.muslimakundaligi.controllers.UmumiyFunksiyalar;
@@ -90,7 +91,7 @@ public class ActivityMain extends AppCompatActivity implements MyResultReceiver.
 	 * Registered in onResume and unregistered in onPause, so settings broadcasts refresh the pages
 	 * only while this screen is in the foreground.
 	 */
-	IntentFilter settingsChangeFilter = new IntentFilter("INTENT_FILTER_SETTINGS_CHANGED");
+	IntentFilter settingsChangeFilter = new IntentFilter(MyApp.INTENT_FILTER_SETTINGS_CHANGED);
 	BroadcastReceiver updateUIOnSettingsChange = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -160,7 +161,7 @@ public class ActivityMain extends AppCompatActivity implements MyResultReceiver.
 								  .addKeyword("Beauty");
 
 		// comma-separated "lat:lng" pairs; one is picked at random for ad targeting
-		final String adl = prefs.getString("adl", null);
+		final String adl = prefs.getString(MyApp.ADL, null);
 		// The first part of each pair is used as latitude and the second as longitude.
 		if (adl != null) {
 			String[] coords = adl.split(",");
@@ -237,7 +238,7 @@ public class ActivityMain extends AppCompatActivity implements MyResultReceiver.
 		//expand the base
 		if (sql.kunMmalumotiniOl(mCurrentDate, 1).isEmpty()) {
 			//unzip the resources
-			Intent intnet = new Intent("UNZIP_BASE");
+			Intent intnet = new Intent(MyApp.UNZIP_BASE);
 			intnet.setClass(this, ContentUpdater.class);
 			startService(intnet);
 		}
@@ -249,11 +250,11 @@ public class ActivityMain extends AppCompatActivity implements MyResultReceiver.
 
 			// Unpacks the base again on version code 3 only while VERSION_3_UPDATE is false; that
 			// flag is not set in this class.
-			if (!prefs.getBoolean("VERSION_3_UPDATE", false)
+			if (!prefs.getBoolean(MyApp.VERSION_3_UPDATE, false)
 				&& currentVersion == 3) {
 
 				//unzip the resources
-				Intent intent = new Intent("UNZIP_BASE");
+				Intent intent = new Intent(MyApp.UNZIP_BASE);
 				intent.setClass(this, ContentUpdater.class);
 				startService(intent);
 			}
@@ -263,13 +264,13 @@ public class ActivityMain extends AppCompatActivity implements MyResultReceiver.
 		}
 
 		// call for updates
-		Intent updateContent = new Intent("CHECK_FOR_UPDATE");
+		Intent updateContent = new Intent(MyApp.CHECK_FOR_UPDATE);
 		updateContent.setClass(this, ContentUpdater.class);
 		startService(updateContent);
 
 
 		//get the app version from file offline
-		Intent checkForAppUpdate = new Intent("CHECK_APP_VERSION_OFFLINE");
+		Intent checkForAppUpdate = new Intent(MyApp.CHECK_APP_VERSION_OFFLINE);
 		checkForAppUpdate.setClass(this, ContentUpdater.class);
 		startService(checkForAppUpdate);
 
@@ -287,11 +288,11 @@ public class ActivityMain extends AppCompatActivity implements MyResultReceiver.
 	private void checkGcmRegistration() {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		boolean sentToken = sharedPreferences
-									.getBoolean("token_sent_to_server", false);
+									.getBoolean(MyApp.SENT_TOKEN_TO_SERVER, false);
 		// Registration is requested on every launch until token_sent_to_server is true.
 		if (!sentToken) {
 			Intent intent = new Intent(this, MyIntentService.class);
-			intent.setAction("com.galvanor.muslimakundaligi.ACTION_GCM_REG");
+			intent.setAction(Constants.ACTION_GCM_REG);
 			startService(intent);
 		}
 	}
@@ -300,10 +301,10 @@ public class ActivityMain extends AppCompatActivity implements MyResultReceiver.
 		MyResultReceiver resultReceiver = new MyResultReceiver(new Handler());
 		resultReceiver.setReceiver(this);
 		// Must match the case in onReceiveResult, otherwise the service results are ignored.
-		resultReceiver.setRequestCode(8432);
-		Intent updateIntnet = new Intent("download_quote_contents");
+		resultReceiver.setRequestCode(MyApp.REQUEST_CODE_DOWNLOAD_QUOTES);
+		Intent updateIntnet = new Intent(MyApp.DOWNLOAD_QUOTE_CONTENTS);
 		updateIntnet.setClass(this, MyIntentService.class);
-		updateIntnet.putExtra("RECEIVER", resultReceiver);
+		updateIntnet.putExtra(MyApp.RECEIVER, resultReceiver);
 		startService(updateIntnet);
 	}
 
@@ -312,7 +313,7 @@ public class ActivityMain extends AppCompatActivity implements MyResultReceiver.
 		super.onNewIntent(intent);
 
 		// New quotes tapped while this screen is open: their texts are fetched as at creation.
-		if ("browse_quote".equalsIgnoreCase(intent.getAction())) {
+		if (MyApp.ACTION_BROWSE_QUOTE.equalsIgnoreCase(intent.getAction())) {
 			downloadQuoteContents();
 		}
 		handleIntent(intent);
@@ -326,13 +327,13 @@ public class ActivityMain extends AppCompatActivity implements MyResultReceiver.
 	private void handleIntent(Intent intent) {
 		String action = intent.getAction();
 		if (action != null) {
-			if (action.equalsIgnoreCase("FRAGMENT_KUNDALIK")) {
+			if (action.equalsIgnoreCase(MyApp.FRAGMENT_KUNDALIK)) {
 				mViewPager.setCurrentItem(1, true);
 			}
-			else if (action.equalsIgnoreCase("FRAGMENT_NAMOZ")) {
+			else if (action.equalsIgnoreCase(MyApp.FRAGMENT_NAMOZ)) {
 				mViewPager.setCurrentItem(0, true);
 			}
-			else if (action.equalsIgnoreCase("browse_quote")) {
+			else if (action.equalsIgnoreCase(MyApp.ACTION_BROWSE_QUOTE)) {
 				mViewPager.setCurrentItem(2, true);
 			}
 		}
@@ -363,8 +364,8 @@ public class ActivityMain extends AppCompatActivity implements MyResultReceiver.
 			Bundle args = new Bundle();
 			// Arguments carry the dates at creation time only. Later date changes reach fragments
 			// through the CURRENT_DAY_CHANGED broadcast.
-			args.putSerializable("MELODIY_KUN", mCurrentDate);
-			args.putSerializable("HIJRIY_KUN", mCurrentHicriCalendar);
+			args.putSerializable(MyApp.MELODIY_KUN, mCurrentDate);
+			args.putSerializable(MyApp.HIJRIY_KUN, mCurrentHicriCalendar);
 
 			switch (mTabNames[position]) {
 				case R.string.namoz_va_duo:
@@ -522,9 +523,9 @@ public class ActivityMain extends AppCompatActivity implements MyResultReceiver.
 	 */
 	private void updateSubFragments() {
 		// send the broadcast
-		Intent intent = new Intent("CURRENT_DAY_CHANGED");
-		intent.putExtra("MELODIY_KUN", mCurrentDate);
-		intent.putExtra("HIJRIY_KUN", mCurrentHicriCalendar);
+		Intent intent = new Intent(MyApp.INTENT_FILTER_CURRENT_DAY_CHANGED);
+		intent.putExtra(MyApp.MELODIY_KUN, mCurrentDate);
+		intent.putExtra(MyApp.HIJRIY_KUN, mCurrentHicriCalendar);
 		sendBroadcast(intent);
 	}
 
@@ -551,10 +552,10 @@ public class ActivityMain extends AppCompatActivity implements MyResultReceiver.
 	@Override
 	public void onReceiveResult(int requestCode, int resultCode, Bundle resultData) {
 		switch (requestCode) {
-			case 8432:
+			case MyApp.REQUEST_CODE_DOWNLOAD_QUOTES:
 				// 3454 shows the loading dialog and 5431 ends it. Any other result code is
 				// ignored.
-				if (resultCode == 3454) {
+				if (resultCode == MyApp.RESULT_CODE_DOWNLOAD_STARTED) {
 					// Not cancelable, so it stays until a 5431 result arrives.
 					progressDialog = new ProgressDialog(this, R.style.AppTheme_Dialog);
 					progressDialog.setCancelable(false);
@@ -564,7 +565,7 @@ public class ActivityMain extends AppCompatActivity implements MyResultReceiver.
 					progressDialog.show();
 				}
 				else
-				if (resultCode == 5431) {
+				if (resultCode == MyApp.RESULT_CODE_DOWNLOAD_ENDED) {
 
 					NamozVaqtlariniEslatish.notifyNewQuotes(this, true);
 

@@ -33,7 +33,7 @@ public class FragmentFarzandTarbiyasi extends BaseFragment
     {
         @Override
         public void onReceive(Context context, Intent intent) {
-            mCurrentDate = (Calendar) intent.getSerializableExtra("MELODIY_KUN");
+            mCurrentDate = (Calendar) intent.getSerializableExtra(MyApp.MELODIY_KUN);
 
             updateContent();
         }
@@ -44,7 +44,7 @@ public class FragmentFarzandTarbiyasi extends BaseFragment
                              Bundle savedInstanceState) {
         // The arguments must carry a Calendar under "MELODIY_KUN", the same key the broadcast
         // uses.
-        mCurrentDate = (Calendar) getArguments().getSerializable("MELODIY_KUN");
+        mCurrentDate = (Calendar) getArguments().getSerializable(MyApp.MELODIY_KUN);
         mSql = new SQLiteYordamchi(getActivity());
 
         View rootView = inflater.inflate(R.layout.fragment_farzand_tarbiyasi, container, false);
@@ -79,7 +79,7 @@ public class FragmentFarzandTarbiyasi extends BaseFragment
 
         // Registration in onResume is paired with unregistering in onPause. Unregistering a
         // receiver that was never registered throws.
-        getActivity().registerReceiver(mEventCurrentDateChangeListener, new IntentFilter("CURRENT_DAY_CHANGED"));
+        getActivity().registerReceiver(mEventCurrentDateChangeListener, new IntentFilter(MyApp.INTENT_FILTER_CURRENT_DAY_CHANGED));
     }
 
     public void onPause() {

@@ -40,7 +40,7 @@ public class FragmentHaridZarurati extends BaseFragment
         public void onReceive(Context context, Intent intent) {
             // The text for the new date is read from the database, so any unsaved edit in the
             // field is replaced.
-            mCurrentDate = (Calendar) intent.getSerializableExtra("MELODIY_KUN");
+            mCurrentDate = (Calendar) intent.getSerializableExtra(MyApp.MELODIY_KUN);
 
             updateContent();
         }
@@ -49,7 +49,7 @@ public class FragmentHaridZarurati extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        mCurrentDate = (Calendar) getArguments().getSerializable("MELODIY_KUN");
+        mCurrentDate = (Calendar) getArguments().getSerializable(MyApp.MELODIY_KUN);
         mSql = new SQLiteYordamchi(getActivity());
 
         View rootView = inflater.inflate(R.layout.fragment_harid_zarurati, container, false);
@@ -118,7 +118,7 @@ public class FragmentHaridZarurati extends BaseFragment
     public void onResume() {
         super.onResume();
 
-        getActivity().registerReceiver(mEventCurrentDateChangeListener, new IntentFilter("CURRENT_DAY_CHANGED"));
+        getActivity().registerReceiver(mEventCurrentDateChangeListener, new IntentFilter(MyApp.INTENT_FILTER_CURRENT_DAY_CHANGED));
     }
 
     public void onPause() {

@@ -56,7 +56,7 @@ public class FragmentHikmatlar  extends BaseFragment implements LoaderManager.Lo
         mHikmatTextView = (TextView) rootView.findViewById(R.id.hikmat);
         mHikmatTextView.setMovementMethod(new LinkMovementMethod());
 
-        mActivity.registerReceiver(mEventDownloadContentListener, new IntentFilter("QUOTE_CONTENT_DOWNLOADED"));
+        mActivity.registerReceiver(mEventDownloadContentListener, new IntentFilter(MyApp.INTENT_FILTER_QUOTE_CONTENT_DOWNLOADED));
 
         rootView.findViewById(R.id.backward).setOnClickListener(new View.OnClickListener() {
             @Override

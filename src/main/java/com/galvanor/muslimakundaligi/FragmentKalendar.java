@@ -39,7 +39,7 @@ public class FragmentKalendar extends BaseFragment {
         @Override
         public void onReceive(Context context, final Intent intent) {
             // Uses the same "MELODIY_KUN" key as the fragment argument read in onCreateView.
-            mCurrentDate = (Calendar)intent.getSerializableExtra("MELODIY_KUN");
+            mCurrentDate = (Calendar)intent.getSerializableExtra(MyApp.MELODIY_KUN);
             updateContent();
         }
     };
@@ -47,7 +47,7 @@ public class FragmentKalendar extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         // The fragment must be created with arguments holding a Calendar under "MELODIY_KUN".
-        mCurrentDate = (Calendar)getArguments().getSerializable("MELODIY_KUN");
+        mCurrentDate = (Calendar)getArguments().getSerializable(MyApp.MELODIY_KUN);
         mSql = new SQLiteYordamchi(getActivity());
 
         View rootView = inflater.inflate(R.layout.fragment_calendar, container, false);
@@ -168,7 +168,7 @@ public class FragmentKalendar extends BaseFragment {
         // Registered in onResume and unregistered in onPause. The two calls must stay paired,
         // because unregistering a receiver that is not registered throws IllegalArgumentException.
         // Date changes broadcast while the fragment is paused are not seen.
-        getActivity().registerReceiver(mEventCurrentDateChangeListener, new IntentFilter("CURRENT_DAY_CHANGED"));
+        getActivity().registerReceiver(mEventCurrentDateChangeListener, new IntentFilter(MyApp.INTENT_FILTER_CURRENT_DAY_CHANGED));
     }
 
     @Override

@@ -30,7 +30,7 @@ public class FragmentKunRetsepti extends BaseFragment {
 
         @Override
         public void onReceive(Context context, final Intent intent) {
-            mCurrentDate = (Calendar)intent.getSerializableExtra("MELODIY_KUN");
+            mCurrentDate = (Calendar)intent.getSerializableExtra(MyApp.MELODIY_KUN);
             updateContent();
         }
     };
@@ -38,7 +38,7 @@ public class FragmentKunRetsepti extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         // The fragment must be created with arguments holding a Calendar under "MELODIY_KUN".
-        mCurrentDate = (Calendar)getArguments().getSerializable("MELODIY_KUN");
+        mCurrentDate = (Calendar)getArguments().getSerializable(MyApp.MELODIY_KUN);
         mSql = new SQLiteYordamchi(getActivity());
 
         View rootView = inflater.inflate(R.layout.fragment_kun_retsepti, container, false);
@@ -67,7 +67,7 @@ public class FragmentKunRetsepti extends BaseFragment {
 
         // Paired with unregisterReceiver in onPause. Unbalanced calls throw
         // IllegalArgumentException.
-        getActivity().registerReceiver(mEventCurrentDateChangeListener, new IntentFilter("CURRENT_DAY_CHANGED"));
+        getActivity().registerReceiver(mEventCurrentDateChangeListener, new IntentFilter(MyApp.INTENT_FILTER_CURRENT_DAY_CHANGED));
     }
 
     @Override

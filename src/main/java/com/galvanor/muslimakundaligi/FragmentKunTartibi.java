@@ -51,7 +51,7 @@ public class FragmentKunTartibi extends BaseFragment implements EventListView.Da
 
         @Override
         public void onReceive(Context context, final Intent intent) {
-            Calendar currentDate = (Calendar)intent.getSerializableExtra("MELODIY_KUN");
+            Calendar currentDate = (Calendar)intent.getSerializableExtra(MyApp.MELODIY_KUN);
             // The broadcast date is passed through kunniBoshiniOl before it becomes the list's
             // current day. The list then reloads its events.
             mEventListView.setCurrentDay(UmumiyFunksiyalar.kunniBoshiniOl(currentDate));
@@ -116,8 +116,8 @@ public class FragmentKunTartibi extends BaseFragment implements EventListView.Da
 
         // Both receivers are registered here and unregistered in onPause. The register and
         // unregister calls must stay balanced.
-        getActivity().registerReceiver(mEventDeleteActionReciever, new IntentFilter("EVENT_DELETED"));
-        getActivity().registerReceiver(mEventCurrentDateChangeListener, new IntentFilter("CURRENT_DAY_CHANGED"));
+        getActivity().registerReceiver(mEventDeleteActionReciever, new IntentFilter(MyApp.INTENT_FILTER_EVENT_DELETED));
+        getActivity().registerReceiver(mEventCurrentDateChangeListener, new IntentFilter(MyApp.INTENT_FILTER_CURRENT_DAY_CHANGED));
     }
 
     @Override

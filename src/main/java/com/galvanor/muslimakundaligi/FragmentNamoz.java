@@ -46,7 +46,7 @@ public class FragmentNamoz extends BaseFragment implements PagerSlidingTabStrip.
 	Ext_HijriCalendar mCurrentHicriCalendar;
 	ValueAnimator mColorBlinkAnim;
 	IntentFilter timeChangeIntentFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
-	IntentFilter prayerCheckerFilter = new IntentFilter("NAMOZ_OQILDI");
+	IntentFilter prayerCheckerFilter = new IntentFilter(MyApp.NAMOZ_OQILDI);
 	
 	BroadcastReceiver mEventCurrentDateChangeListener = new BroadcastReceiver() {
 		
@@ -54,8 +54,8 @@ public class FragmentNamoz extends BaseFragment implements PagerSlidingTabStrip.
 		public void onReceive(Context context, Intent intent) {
 			// The sender must put a Calendar and an Ext_HijriCalendar under these extras. Both are
 			// replaced before the content and adapter are rebuilt.
-			mCurrentDate = (Calendar) intent.getSerializableExtra("MELODIY_KUN");
-			mCurrentHicriCalendar = (Ext_HijriCalendar) intent.getSerializableExtra("HIJRIY_KUN");
+			mCurrentDate = (Calendar) intent.getSerializableExtra(MyApp.MELODIY_KUN);
+			mCurrentHicriCalendar = (Ext_HijriCalendar) intent.getSerializableExtra(MyApp.HIJRIY_KUN);
 			updateContent();
 			updateAdapter();
 		}
@@ -82,8 +82,8 @@ public class FragmentNamoz extends BaseFragment implements PagerSlidingTabStrip.
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Requires fragment arguments holding both dates under these keys.
-		mCurrentDate = (Calendar) getArguments().getSerializable("MELODIY_KUN");
-		mCurrentHicriCalendar = (Ext_HijriCalendar) getArguments().getSerializable("HIJRIY_KUN");
+		mCurrentDate = (Calendar) getArguments().getSerializable(MyApp.MELODIY_KUN);
+		mCurrentHicriCalendar = (Ext_HijriCalendar) getArguments().getSerializable(MyApp.HIJRIY_KUN);
 		mSql = new SQLiteYordamchi(getActivity());
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		View rootView = inflater.inflate(R.layout.fragment_namoz, container, false);
@@ -237,9 +237,9 @@ public class FragmentNamoz extends BaseFragment implements PagerSlidingTabStrip.
 				holder.qolganVaqt = (TextView) convertView.findViewById(R.id.qolgan_vaqt);
 				holder.eslatmaBelgisi = (ImageView) convertView.findViewById(R.id.eslatma_belgisi);
 			}
-			Calendar time = (Calendar) item.get(3) ;
+			Calendar time = (Calendar) item.get(MyApp.NAMOZ_VAQTI) ;
 			
-			holder.nomi.setText(item.get(2).toString());
+			holder.nomi.setText(item.get(MyApp.NAMOZ_NOMI).toString());
 			holder.vaqti.setText(MyApp.TIME_FORMAT.format(time.getTime()));
 			// Row 1 never shows a checkbox. For the other rows the position is also the prayer key
 			// passed to namozOqilganmi and namozOqilganiniBelgila.
@@ -264,10 +264,10 @@ public class FragmentNamoz extends BaseFragment implements PagerSlidingTabStrip.
 			// Row layout by SparseArray key: 2 is the name, 3 the Calendar time, 5 the boolean
 			// reminder flag and 7 an index into MyApp.ESLATMA_MUSIQALARI. The unboxing casts throw
 			// if key 5 or 7 is missing.
-			if (!(boolean) item.get(5)) {
+			if (!(boolean) item.get(MyApp.NAMOZ_VAQTI_ESLAT)) {
 				holder.eslatmaBelgisi.setVisibility(View.INVISIBLE);
 			} else {
-				int eslatmaIndex = (int) item.get(7);
+				int eslatmaIndex = (int) item.get(MyApp.NAMOZ_ESLATMA_MUSIQA);
 				int eslatmaMusiqasi = MyApp.ESLATMA_MUSIQALARI[eslatmaIndex];
 				// The icon follows the reminder sound resource. An unmatched value leaves whatever
 				// image the view already had.
@@ -298,7 +298,7 @@ public class FragmentNamoz extends BaseFragment implements PagerSlidingTabStrip.
 			if (position == mNextTimeIndex) {
 				Calendar diff = UmumiyFunksiyalar.getCalendarDifference(time, Calendar.getInstance());
 				holder.qolganVaqt.setText("-" + MyApp.TIME_FORMAT.format(diff.getTime()));
-				if (diff.getTimeInMillis() < 15 * 60 * 1000) {
+				if (diff.getTimeInMillis() < 15 * MyApp.MINUTE) {
 					holder.qolganVaqt.setTextColor(getResources().getColor(R.color.warning));
 					mColorBlinkAnim.setIntValues(getResources().getColor(R.color.warning), getResources().getColor(android.R.color.transparent));
 				} else {
@@ -357,7 +357,7 @@ public class FragmentNamoz extends BaseFragment implements PagerSlidingTabStrip.
 		// Receivers are registered after updateAdapter, so mAdapter and mJadval already exist when
 		// the first tick arrives. Each register here must be paired with the unregister in
 		// onPause.
-		getActivity().registerReceiver(mEventCurrentDateChangeListener, new IntentFilter("CURRENT_DAY_CHANGED"));
+		getActivity().registerReceiver(mEventCurrentDateChangeListener, new IntentFilter(MyApp.INTENT_FILTER_CURRENT_DAY_CHANGED));
 		getActivity().registerReceiver(mTimeChangeListener, timeChangeIntentFilter);
 		getActivity().registerReceiver(mPrayerChecker, prayerCheckerFilter);
 	}

@@ -586,7 +586,7 @@ public static final int[] NAMOZ_OYATLARI = new int[] {
 		} else if (hjrOy == Ext_HijriCalendar.ZULHIJJA &&
 				(hjrKun == 10 || hjrKun == 11 || hjrKun == 12 || hjrKun == 13)) {// Qurbon hayiti
 			desc.append(context.getString(R.string.amallar_roza_man_qilingan_kun));
-		} else if (hjrOy == 12 && hjrKun == 9) { // Arafa kuni
+		} else if (hjrOy == Ext_HijriCalendar.ZULHIJJA && hjrKun == 9) { // Arafa kuni
 			desc.append(context.getString(R.string.amallar_arafa_rozasi));
 
 		} else if (hjrKun == 13 || hjrKun == 14 || hjrKun == 15) { // Oy kuni rozasi - Oq kunlarda

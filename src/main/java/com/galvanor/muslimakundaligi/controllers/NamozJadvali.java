@@ -180,18 +180,18 @@ public class NamozJadvali {
 
             SparseArray<Object> arr = new SparseArray<Object>();
 
-            arr.put(1, id); // farz/eslatma id
-            arr.put(2, isimlar[idx]); // farz ismi stringi
-            arr.put(3, farzVaqtlari[idx]); // vaqt
+            arr.put(MyApp.NAMOZ_ID, id); // farz/eslatma id
+            arr.put(MyApp.NAMOZ_NOMI, isimlar[idx]); // farz ismi stringi
+            arr.put(MyApp.NAMOZ_VAQTI, farzVaqtlari[idx]); // vaqt
             // Formatted time string for display; key 3 keeps the Calendar itself.
-            arr.put(4, MyApp.TIME_FORMAT.format(farzVaqtlari[idx].getTime()));
-            arr.put(5, eslatmalar[idx]);
-            arr.put(6, eslatmaSurilishlari[idx]);
-            arr.put(7, eslatmaMusiqalari[idx]);
-            arr.put(8, eslatmaVibratsiyalari[idx]);
+            arr.put(MyApp.NAMOZ_VAQTI_STR, MyApp.TIME_FORMAT.format(farzVaqtlari[idx].getTime()));
+            arr.put(MyApp.NAMOZ_VAQTI_ESLAT, eslatmalar[idx]);
+            arr.put(MyApp.NAMOZ_VAQTI_ESLAT_SURILISH, eslatmaSurilishlari[idx]);
+            arr.put(MyApp.NAMOZ_ESLATMA_MUSIQA, eslatmaMusiqalari[idx]);
+            arr.put(MyApp.NAMOZ_ESLATMA_VIBRATSIYA, eslatmaVibratsiyalari[idx]);
             // Flag set only for ids 2 and 7, the Zuho and Tahajjud entries, whose reminders
             // default to off.
-            arr.put(9, (id == 2 || id == 7));
+            arr.put(MyApp.NAMOZ_BU_NAFL_NAMOZ, (id == MyApp.NAFL_ZUHO || id == MyApp.NAFL_TAHAJJUD));
 
             jvl.add(arr);
         }

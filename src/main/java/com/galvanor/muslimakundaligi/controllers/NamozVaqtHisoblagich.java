@@ -770,7 +770,7 @@ public class NamozVaqtHisoblagich {
         // Both calendars keep the current time of day, so it cancels out and ms counts days from 1
         // January 1970. 2440588 - 0.5 is the Julian date at that midnight.
         double ms = datum2.getTimeInMillis() - datum1.getTimeInMillis();
-        double days = 86400000;
+        double days = MyApp.DAY;
 
         return J1970 + ms / days - 0.5;
     }
@@ -944,7 +944,7 @@ public class NamozVaqtHisoblagich {
                             HashMap<Object, Object> pt = new HashMap<>();
                             // The day's noon epoch milliseconds are divided by MyApp.DAY and
                             // truncated to int, the key tashqiManbaVaqtlariniOl reads with.
-                            pt.put("MELODIY_KUN", (int) (UmumiyFunksiyalar.kunniOrtasiniOl(calendar).getTimeInMillis() / MyApp.DAY));
+                            pt.put(MyApp.MELODIY_KUN, (int) (UmumiyFunksiyalar.kunniOrtasiniOl(calendar).getTimeInMillis() / MyApp.DAY));
                             calendar.setTime(bomdod);
                             // Keys 0, 1, 3, 4, 5 and 6 leave index 2 free, and each value is
                             // {hour, minute}. The Azan.kz parser uses the same keys, so both
@@ -1061,7 +1061,7 @@ public class NamozVaqtHisoblagich {
                         }
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(date);
-                        pt.put("MELODIY_KUN", (int) (UmumiyFunksiyalar.kunniOrtasiniOl(calendar).getTimeInMillis() / MyApp.DAY));
+                        pt.put(MyApp.MELODIY_KUN, (int) (UmumiyFunksiyalar.kunniOrtasiniOl(calendar).getTimeInMillis() / MyApp.DAY));
                         calendar.setTime(time);
                         pt.put(timesMap.get(prayerTime), new double[]{calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)});
                     }

@@ -69,8 +69,8 @@ public class NamozVaqtlariniEslatish {
             // play intent
             Intent intent = new Intent(context, NamozVaqtlariReceiver.class);
             intent.setAction("com.galvanor.muslimakundaligi.REPLAY_AZAN");
-            intent.putExtra("NAMOZ_ESLATMA_INDEKSI", prayerTimeIndex);
-            intent.putExtra("NAMOZ_ESLATMA_VAQTI", when);
+            intent.putExtra(MyApp.NAMOZ_ESLATMA_INDEKSI, prayerTimeIndex);
+            intent.putExtra(MyApp.NAMOZ_ESLATMA_VAQTI, when);
             // Every receiver action in this class shares request code 11. They stay separate
             // PendingIntents because the actions differ, and extras do not count in that match.
             // FLAG_UPDATE_CURRENT swaps in the newest prayer index, so the button acts on the
@@ -93,7 +93,7 @@ public class NamozVaqtlariniEslatish {
             final int mp3 = MyApp.ESLATMA_MUSIQALARI[music];
 
             final Intent intentTimes = new Intent(context, ActivityMain.class);
-            intentTimes.setAction("FRAGMENT_NAMOZ");
+            intentTimes.setAction(MyApp.FRAGMENT_NAMOZ);
 
             // create notification
             final String tikcer = eslatmaMatni.concat("\n").concat(oyatEslatma);
@@ -131,7 +131,7 @@ public class NamozVaqtlariniEslatish {
         }
 
         Intent intent = new Intent(context, NamozVaqtlariReceiver.class);
-        intent.setAction("com.galvanor.muslimakundaligi.NOTIFY_QUOTE");
+        intent.setAction(Constants.ACTION_NOTIFY_NEW_QUOTE);
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // FLAG_CANCEL_CURRENT with code 190 drops any quote alarm still pending, so only the
         // newest one fires.
@@ -166,14 +166,14 @@ public class NamozVaqtlariniEslatish {
                 // mark intent
                 Intent intent = new Intent(context, NamozVaqtlariReceiver.class);
                 intent.setAction("com.galvanor.muslimakundaligi.MARK_CHECKED_AZAN");
-                intent.putExtra("NAMOZ_ESLATMA_INDEKSI", prayerTimeIndex);
+                intent.putExtra(MyApp.NAMOZ_ESLATMA_INDEKSI, prayerTimeIndex);
                 final PendingIntent markIt = PendingIntent.getBroadcast(context, 11, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 remoteViews.setOnClickPendingIntent(R.id.mark_checked, markIt);
 
                 // delay intent
                 intent = new Intent(context, NamozVaqtlariReceiver.class);
                 intent.setAction("com.galvanor.muslimakundaligi.DELAY_AZAN");
-                intent.putExtra("NAMOZ_ESLATMA_INDEKSI", prayerTimeIndex);
+                intent.putExtra(MyApp.NAMOZ_ESLATMA_INDEKSI, prayerTimeIndex);
                 final PendingIntent delayIt = PendingIntent.getBroadcast(context, 11, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 remoteViews.setOnClickPendingIntent(R.id.delay, delayIt);
 
@@ -182,7 +182,7 @@ public class NamozVaqtlariniEslatish {
                 final int music = NamozJadvali.getEslatmaMusiqalari()[prayerTimeIndex];
 
                 final Intent intentTimes = new Intent(context, ActivityMain.class);
-                intentTimes.setAction("FRAGMENT_NAMOZ");
+                intentTimes.setAction(MyApp.FRAGMENT_NAMOZ);
 
                 // create notification
                 notificationBuilder.setContent(remoteViews)
@@ -267,8 +267,8 @@ public class NamozVaqtlariniEslatish {
                 Intent intent = new Intent(context, NamozVaqtlariReceiver.class);
                 intent.setAction("com.galvanor.muslimakundaligi.RENOTIFY_AZAN");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("NAMOZ_ESLATMA_INDEKSI", prayerTimeIndex);
-                intent.putExtra("NAMOZ_ESLATMA_VAQTI", nextPrayerTime.getTimeInMillis());
+                intent.putExtra(MyApp.NAMOZ_ESLATMA_INDEKSI, prayerTimeIndex);
+                intent.putExtra(MyApp.NAMOZ_ESLATMA_VAQTI, nextPrayerTime.getTimeInMillis());
                 AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 // Shares request code prayerTimeIndex with NOTIFY_AZAN, but the action differs, so
                 // the two alarms do not replace each other.
@@ -303,8 +303,8 @@ public class NamozVaqtlariniEslatish {
         Intent intent = new Intent(context, NamozVaqtlariReceiver.class);
         intent.setAction("com.galvanor.muslimakundaligi.NOTIFY_AZAN");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("NAMOZ_ESLATMA_INDEKSI", prayerTimeIndex);
-        intent.putExtra("NAMOZ_ESLATMA_VAQTI", actualTime.getTimeInMillis());
+        intent.putExtra(MyApp.NAMOZ_ESLATMA_INDEKSI, prayerTimeIndex);
+        intent.putExtra(MyApp.NAMOZ_ESLATMA_VAQTI, actualTime.getTimeInMillis());
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // The request code is the prayer index, so each prayer has one pending adhan alarm.
         // Rescheduling the same index replaces it.
@@ -336,6 +336,6 @@ public class NamozVaqtlariniEslatish {
         final SQLiteYordamchi sql = new SQLiteYordamchi(context);
         sql.namozOqilganiniBelgila(UmumiyFunksiyalar.kunniOrtasiniOl(Calendar.getInstance()), timeIndex, checked);
         // Sent after the database write, so receivers of NAMOZ_OQILDI read the updated state.
-        context.sendBroadcast(new Intent("NAMOZ_OQILDI"));
+        context.sendBroadcast(new Intent(MyApp.NAMOZ_OQILDI));
     }
 }

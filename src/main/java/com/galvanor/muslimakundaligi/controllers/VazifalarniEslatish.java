@@ -41,7 +41,7 @@ public class VazifalarniEslatish {
         remoteViews.setTextViewText(R.id.event_time, MyApp.TIME_FORMAT.format(startTime.getTime()));
 
         Intent notifyIntent = new Intent(context, ActivityMain.class);
-        notifyIntent.setAction("FRAGMENT_KUNDALIK");
+        notifyIntent.setAction(MyApp.FRAGMENT_KUNDALIK);
 
         // Vibration: 300 ms delay, then five 1000 ms buzzes 500 ms apart, about 7.8 s in all; the
         // light blinks 500 ms on, 300 ms off.
@@ -64,8 +64,8 @@ public class VazifalarniEslatish {
     public void scheduleNotificationForEvent(Context context, Event event) {
         Intent intent = new Intent("com.galvanor.muslimakundaligi.NOTIFY_VAZIFA");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("VAIZFA_ESLATMA_ID", event.getId());
-        intent.putExtra("VAIZFA_ESLATMA_VAQTI", event.getStartTime().getTimeInMillis());
+        intent.putExtra(MyApp.VAIZFA_ESLATMA_ID, event.getId());
+        intent.putExtra(MyApp.VAIZFA_ESLATMA_VAQTI, event.getStartTime().getTimeInMillis());
 
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // AlarmManager.set cancels an earlier alarm with an equal PendingIntent; this action and

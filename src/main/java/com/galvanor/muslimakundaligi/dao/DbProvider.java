@@ -61,10 +61,10 @@ public class DbProvider extends ContentProvider {
 
         switch (uriMatcher.match(uri)) {
             case Quotes:
-                queryBuilder.setTables("TABLE_HIKMAT");
+                queryBuilder.setTables(SQLiteYordamchi.TABLE_HIKMAT);
                 break;
             case Quote:
-                queryBuilder.setTables("TABLE_HIKMAT");
+                queryBuilder.setTables(SQLiteYordamchi.TABLE_HIKMAT);
                 queryBuilder.appendWhere("_id = ");
                 // Segment 0 is the table name and segment 1 the id; the id is added as an escaped
                 // string literal.
@@ -107,7 +107,7 @@ public class DbProvider extends ContentProvider {
                 // CONFLICT_REPLACE removes any row clashing on a unique key and inserts the new
                 // one, so a repeat insert overwrites instead of failing. On failure, id is -1 and
                 // the returned URI ends in /-1.
-                id = sqlDB.insertWithOnConflict("TABLE_HIKMAT", null, contentValues,
+                id = sqlDB.insertWithOnConflict(SQLiteYordamchi.TABLE_HIKMAT, null, contentValues,
                         SQLiteDatabase.CONFLICT_REPLACE);
                 Uri returnUri = ContentUris.withAppendedId(DbProvider.CONTENT_URI_QUOTE, id);
                 // Observers of the directory URI are told to re-query.
@@ -126,10 +126,10 @@ public class DbProvider extends ContentProvider {
 
         switch (uriMatcher.match(uri)) {
             case Quotes:
-                table = "TABLE_HIKMAT";
+                table = SQLiteYordamchi.TABLE_HIKMAT;
                 break;
             case Quote:
-                table = "TABLE_HIKMAT";
+                table = SQLiteYordamchi.TABLE_HIKMAT;
                 // Without an id segment, the caller's selection is used unchanged.
                 if (uri.getPathSegments().size() <= 1) {
                     break;
@@ -161,10 +161,10 @@ public class DbProvider extends ContentProvider {
 
         switch (uriMatcher.match(uri)) {
             case Quotes:
-                table = "TABLE_HIKMAT";
+                table = SQLiteYordamchi.TABLE_HIKMAT;
                 break;
             case Quote:
-                table = "TABLE_HIKMAT";
+                table = SQLiteYordamchi.TABLE_HIKMAT;
                 if (uri.getPathSegments().size() <= 1) {
                     break;
                 }

@@ -555,7 +555,7 @@ public class SQLiteYordamchi extends SQLiteOpenHelper {
         Iterator<HashMap<Object, Object>> itr = prayerTimes.iterator();
         while(itr.hasNext()){
             HashMap<Object, Object> map = itr.next();
-            int day = (Integer)map.get("MELODIY_KUN");
+            int day = (Integer)map.get(MyApp.MELODIY_KUN);
             cv.put(TABLE_TASHQI_MANBA_VAQTLARI_KUN, day);
             
             // Old rows for this day are deleted first, so saving the same day again replaces its

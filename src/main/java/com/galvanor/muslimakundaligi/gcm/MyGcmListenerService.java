@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.galvanor.muslimakundaligi.MyApp;
 import com.galvanor.muslimakundaligi.controllers.NamozVaqtlariniEslatish;
 import com.galvanor.muslimakundaligi.dao.DbQueries;
 import com.galvanor.muslimakundaligi.dao.models.Quote;
@@ -88,7 +89,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 // newQuotes kelganini ma'lumqo bildirish
                 if (newQuotes) {
                     NamozVaqtlariniEslatish.notifyNewQuotes(this, false);
-                    Intent completed = new Intent("QUOTE_CONTENT_DOWNLOADED");
+                    Intent completed = new Intent(MyApp.INTENT_FILTER_QUOTE_CONTENT_DOWNLOADED);
                     sendBroadcast(completed);
                 }
             } catch (JSONException e) {
@@ -99,7 +100,7 @@ public class MyGcmListenerService extends GcmListenerService {
             // loc passes null, which removes the key.
             String gad = data.getString("loc");
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            preferences.edit().putString("adl", gad).apply();
+            preferences.edit().putString(MyApp.ADL, gad).apply();
         }
     }
 

@@ -12,6 +12,7 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 import com.galvanor.muslimakundaligi.ActivityMain;
 import com.galvanor.muslimakundaligi.MyApp;
 import com.galvanor.muslimakundaligi.R;
+import com.galvanor.muslimakundaligi.controllers.Constants;
 import com.galvanor.muslimakundaligi.controllers.NamozJadvali;
 import com.galvanor.muslimakundaligi.controllers.NamozVaqtlariniEslatish;
 import com.galvanor.muslimakundaligi.controllers.UmumiyFunksiyalar;
@@ -38,8 +39,8 @@ public class NamozVaqtlariReceiver extends WakefulBroadcastReceiver {
             MyApp.updateCurrentLanguage();
             // The defaults -1 and 0 apply when the intent has no index or time, as with the system
             // clock and boot broadcasts.
-            int namozNomiIndeksi = intent.getIntExtra("NAMOZ_ESLATMA_INDEKSI", -1);
-            long namozVaqti = intent.getLongExtra("NAMOZ_ESLATMA_VAQTI", 0);
+            int namozNomiIndeksi = intent.getIntExtra(MyApp.NAMOZ_ESLATMA_INDEKSI, -1);
+            long namozVaqti = intent.getLongExtra(MyApp.NAMOZ_ESLATMA_VAQTI, 0);
             String action = intent.getAction();
             NamozVaqtlariniEslatish eslatish = new NamozVaqtlariniEslatish();
             // NOTIFY_AZAN shows the reminder and then reschedules all alarms, so the chain moves
@@ -91,10 +92,10 @@ public class NamozVaqtlariReceiver extends WakefulBroadcastReceiver {
                         .getSystemService(Context.NOTIFICATION_SERVICE);
                 // Cancel the notification we just called upon.
                 mNotificationManager.cancel(474);
-            } else if (action.equalsIgnoreCase("com.galvanor.muslimakundaligi.NOTIFY_QUOTE")) {
+            } else if (action.equalsIgnoreCase(Constants.ACTION_NOTIFY_NEW_QUOTE)) {
                 // Intent to start the main Activity.
                 Intent showQuotesIntent = new Intent(context, ActivityMain.class);
-                showQuotesIntent.setAction("browse_quote");
+                showQuotesIntent.setAction(MyApp.ACTION_BROWSE_QUOTE);
                 // Request code 0 with no flags means a matching existing PendingIntent is reused.
                 PendingIntent showQuotesPendingIntent =
                         PendingIntent.getActivity(context, 0, showQuotesIntent, 0);

@@ -30,8 +30,8 @@ public class VazifaVaqtiReceiver extends WakefulBroadcastReceiver {
             if (action.equalsIgnoreCase("com.galvanor.muslimakundaligi.NOTIFY_VAZIFA")) {
                 // These extra keys must match the names used when the reminder alarm was set. 0 is
                 // the default when one is missing.
-                long vazifaId = intent.getLongExtra("VAIZFA_ESLATMA_ID", 0);
-                long vazifaEslatmaVaqti = intent.getLongExtra("VAIZFA_ESLATMA_VAQTI", 0);
+                long vazifaId = intent.getLongExtra(MyApp.VAIZFA_ESLATMA_ID, 0);
+                long vazifaEslatmaVaqti = intent.getLongExtra(MyApp.VAIZFA_ESLATMA_VAQTI, 0);
                 vazifalarniEslatish.createNotification(context, vazifaId, vazifaEslatmaVaqti);
             }
             // keyingi eslatmani sozlashdan oldin qisqa kutish

@@ -189,7 +189,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // widgetga bosilganda chiqib keladigan UI
         Intent intentTimes = new Intent(context, ActivityMain.class);
-        intentTimes.setAction("FRAGMENT_NAMOZ");
+        intentTimes.setAction(MyApp.FRAGMENT_NAMOZ);
         // Request code 14 with FLAG_CANCEL_CURRENT replaces the previous click intent on every
         // full update.
         widget.setOnClickPendingIntent(R.id.widget,
@@ -256,24 +256,24 @@ public class WidgetProvider extends AppWidgetProvider {
             widget.setInt(namozNomiId, "setTextColor", mDefTextColor);
             widget.setInt(namozVaqtiId, "setTextColor", mDefTextColor);
 
-            Calendar namozVaqti = (Calendar) tartib.get(3);
+            Calendar namozVaqti = (Calendar) tartib.get(MyApp.NAMOZ_VAQTI);
             // set namoz nomiga
-            widget.setTextViewText(namozNomiId, getSpannableText(tartib.get(2).toString(), i));
+            widget.setTextViewText(namozNomiId, getSpannableText(tartib.get(MyApp.NAMOZ_NOMI).toString(), i));
 
             // namoz vaqtiga
             String namozTime = MyApp.TIME_FORMAT.format(namozVaqti.getTime());
             widget.setTextViewText(namozVaqtiId, getSpannableText(namozTime, i));
 
             // eslatma belgisiga
-            boolean qwerty = (boolean) tartib.get(5);
-            if (!qwerty) {
+            boolean eslatmaBor = (boolean) tartib.get(MyApp.NAMOZ_VAQTI_ESLAT);
+            if (!eslatmaBor) {
                 widget.setViewVisibility(eslatmaBelgisiId, View.INVISIBLE);
             } else {
                 widget.setViewVisibility(eslatmaBelgisiId, View.VISIBLE);
                 // The sound index picks from ESLATMA_MUSIQALARI. Both beeps share one icon, both
                 // adhans share another, and -1 shows the silent icon. Any other id leaves the icon
                 // unchanged.
-                int musiqaIndex = (int) tartib.get(7);
+                int musiqaIndex = (int) tartib.get(MyApp.NAMOZ_ESLATMA_MUSIQA);
                 int audioId = MyApp.ESLATMA_MUSIQALARI[musiqaIndex];
                 switch (audioId) {
                     case R.raw.qisqa_tovush_2:
@@ -323,7 +323,7 @@ public class WidgetProvider extends AppWidgetProvider {
     private void refreshWidget(Context context, RemoteViews remoteViews) {
         // Uses the cached mNextIndex, so the countdown target changes only when initVariables
         // reloads.
-        Calendar namozVaqti = (Calendar) mNamozVaqtlari.get(mNextIndex).get(3);
+        Calendar namozVaqti = (Calendar) mNamozVaqtlari.get(mNextIndex).get(MyApp.NAMOZ_VAQTI);
 
         // shu namozga qolgan vaqtini hisoblaymiz
         mRemaingTime = UmumiyFunksiyalar.getCalendarDifference(namozVaqti, Calendar.getInstance());

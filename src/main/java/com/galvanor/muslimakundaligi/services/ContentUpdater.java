@@ -50,17 +50,17 @@ public class ContentUpdater extends IntentService
 
         if (action != null)
         {
-            if (action.equals("UNZIP_BASE"))
+            if (action.equals(MyApp.UNZIP_BASE))
             {
                 if (unzipBase(getResources().openRawResource(R.raw.baza)))
-                    PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("VERSION_3_UPDATE", true).apply();
+                    PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean(MyApp.VERSION_3_UPDATE, true).apply();
             }
-            else if (action.equals("CHECK_FOR_UPDATE"))
+            else if (action.equals(MyApp.CHECK_FOR_UPDATE))
             {
                 if (checkForUpdateFile(intent))
                     checkAppVersion();
             }
-            else if (action.equals("CHECK_APP_VERSION_OFFLINE"))
+            else if (action.equals(MyApp.CHECK_APP_VERSION_OFFLINE))
             {
                 checkAppVerionOffline();
             }

@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.galvanor.muslimakundaligi.MyApp;
+import com.galvanor.muslimakundaligi.controllers.Constants;
 import com.galvanor.muslimakundaligi.controllers.UmumiyFunksiyalar;
 import com.galvanor.muslimakundaligi.dao.DbQueries;
 import com.galvanor.muslimakundaligi.dao.models.Quote;
@@ -43,9 +45,9 @@ public class MyIntentService extends IntentService
     protected void onHandleIntent(Intent intent)
     {
         String action = intent.getAction();
-        if ("com.galvanor.muslimakundaligi.ACTION_GCM_REG".equals(action))
+        if (Constants.ACTION_GCM_REG.equals(action))
             handleGcmRegisterCommand(intent);
-        else if (action.equals("download_quote_contents"))
+        else if (action.equals(MyApp.DOWNLOAD_QUOTE_CONTENTS))
             downloadQuoteContents(intent);
     }
 
@@ -56,8 +58,8 @@ public class MyIntentService extends IntentService
         if (quoteList.size() == 0)
             return;
 
-        ResultReceiver resultReceiver = intent.getParcelableExtra("RECEIVER");
-        resultReceiver.send(3454,null);
+        ResultReceiver resultReceiver = intent.getParcelableExtra(MyApp.RECEIVER);
+        resultReceiver.send(MyApp.RESULT_CODE_DOWNLOAD_STARTED,null);
         for (Quote q : quoteList)
         {
             String downloadLink = GOOGLE_DRIVE_FILE_HOST + q.getLink();
@@ -67,7 +69,7 @@ public class MyIntentService extends IntentService
         }
 
         DbQueries.storeQuotes(this, quoteList, true);
-        resultReceiver.send(5431,null);
+        resultReceiver.send(MyApp.RESULT_CODE_DOWNLOAD_ENDED,null);
     }
 
     /**
@@ -76,14 +78,14 @@ public class MyIntentService extends IntentService
     private void handleGcmRegisterCommand(Intent intent)
     {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String previousToken = sharedPreferences.getString("gcm_tokent", null);
+        String previousToken = sharedPreferences.getString(MyApp.STORED_TOKEN, null);
 
         if (previousToken == null)
         {
             try
             {
                 InstanceID instanceID = InstanceID.getInstance(this);
-                String token = instanceID.getToken("YOUR_GCM_SENDER_ID", GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
+                String token = instanceID.getToken(Constants.GCM_SENDER_ID, GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
 
                 Log.i(TAG, "GCM Registration Token received");
 
@@ -92,12 +94,12 @@ public class MyIntentService extends IntentService
 
                 subscribeTopics(token);
 
-                sharedPreferences.edit().putBoolean("token_sent_to_server", true).putString("gcm_tokent", token).apply();
+                sharedPreferences.edit().putBoolean(MyApp.SENT_TOKEN_TO_SERVER, true).putString(MyApp.STORED_TOKEN, token).apply();
             }
             catch (Exception e)
             {
                 Log.d(TAG, "Failed to complete token refresh", e);
-                sharedPreferences.edit().putBoolean("token_sent_to_server", false).apply();
+                sharedPreferences.edit().putBoolean(MyApp.SENT_TOKEN_TO_SERVER, false).apply();
             }
         }
     }
@@ -114,7 +116,7 @@ public class MyIntentService extends IntentService
             Bundle bundle = new Bundle();
             bundle.putString("email", "muslima_kundaligi");
             bundle.putString("language", "uz");
-            gcm.send("YOUR_GCM_SENDER_ID@gcm.googleapis.com", "REGISTRATION_MESSAGE_ID", bundle);
+            gcm.send(Constants.GCM_SENDER_ID + "@gcm.googleapis.com", "REGISTRATION_MESSAGE_ID", bundle);
         }
         catch (IOException e)
         {

@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.galvanor.muslimakundaligi.MyApp;
 import com.galvanor.muslimakundaligi.R;
 import com.galvanor.muslimakundaligi.dao.SQLiteYordamchi;
 import com.galvanor.muslimakundaligi.models.Event;
@@ -293,7 +294,7 @@ public class DialogEventEdit {
                 // nor onCancel is called on this path.
                 sql.vazifaniOchir(mOriginalEvent);
                 mDialog.cancel();
-                mContext.sendBroadcast(new Intent("EVENT_DELETED"));
+                mContext.sendBroadcast(new Intent(MyApp.INTENT_FILTER_EVENT_DELETED));
             }
         });
 
@@ -385,7 +386,7 @@ public class DialogEventEdit {
     private void calculateDuationInMinutes() {
         // Length in whole minutes, e.g. 10:00 to 11:30 gives 5,400,000 ms / 60,000 = 90. The
         // millisecond difference is cast to int before the division.
-        mDurationInMinutes = (int) (mEvent.getEndTime().getTimeInMillis() - mEvent.getStartTime().getTimeInMillis()) / (1000 * 60);
+        mDurationInMinutes = (int) (mEvent.getEndTime().getTimeInMillis() - mEvent.getStartTime().getTimeInMillis()) / MyApp.MINUTE;
     }
 
     private void setVisibilityTakroriyEslatish() {

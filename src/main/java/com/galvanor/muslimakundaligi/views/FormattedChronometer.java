@@ -31,7 +31,7 @@ public class FormattedChronometer extends Chronometer {
 																			// second.
 																			if (tempTime
 																					.getTimeInMillis()
-																					- now.getTimeInMillis() >= 1000) {
+																					- now.getTimeInMillis() >= MyApp.SECOND) {
 																				now.setTimeInMillis(tempTime
 																						.getTimeInMillis());
 																				tempTime.clear();

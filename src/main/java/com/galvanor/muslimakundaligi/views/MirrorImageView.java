@@ -48,8 +48,8 @@ public class MirrorImageView extends ImageView {
 					R.styleable.MirroredImageView);
 			// Indexes 0 and 1 follow the attribute order in the MirroredImageView styleable. Both
 			// default to false, which leaves the image unflipped.
-			boolean mirrorDirectionX = typedArray.getBoolean(0, false);
-			boolean mirrorDirectionY = typedArray.getBoolean(1, false);
+			boolean mirrorDirectionX = typedArray.getBoolean(R.styleable.MirroredImageView_mirrorDirectionX, false);
+			boolean mirrorDirectionY = typedArray.getBoolean(R.styleable.MirroredImageView_mirrorDirectionY, false);
 
 			/* Create the mirrored image */
 

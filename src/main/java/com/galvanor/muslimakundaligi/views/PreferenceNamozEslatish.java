@@ -125,7 +125,7 @@ public class PreferenceNamozEslatish extends Preference implements Preference.On
             TypedArray a = mContext.obtainStyledAttributes(attrs, R.styleable.PreferenceNamozEslatma);
             // The title comes from index 0 of the styleable. Without attrs it stays null, so the
             // row and the dialog show no title.
-            mTitle = a.getString(0);
+            mTitle = a.getString(R.styleable.PreferenceNamozEslatma_namozNomi);
             a.recycle();
         }
 

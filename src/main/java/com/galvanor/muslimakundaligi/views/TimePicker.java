@@ -47,7 +47,7 @@ public class TimePicker extends android.widget.TimePicker {
     private void init(Context context, AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TimePicker, 0, 0);
         try {
-            mPickerLayoutWidth = a.getDimension(0, mPickerLayoutWidth);
+            mPickerLayoutWidth = a.getDimension(R.styleable.TimePicker_pickerLayoutWidth, mPickerLayoutWidth);
         } finally {
             a.recycle();
         }
